@@ -189,7 +189,7 @@ public class AppWhiteListMonitorThread extends Thread {
                         && !CommonIntent.isMyLauncherDefaultValid()
                         && CommonIntent.isNeedSetDefaultLauncher()
                         && ConfigSetLauncher.getIsAbortLauncher()) {
-                    Intent intent = new Intent("com.calrelix.mdm.action.cleardefaultlauncher");
+                    Intent intent = new Intent("com.calrelix.mdm.action.cleardefaultlauncher").setPackage(mContext.getPackageName());
                     mContext.startService(intent);
                     sp.edit().putBoolean("isSend", true).apply();
                 }

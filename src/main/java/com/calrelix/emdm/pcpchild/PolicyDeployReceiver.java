@@ -19,12 +19,13 @@ public class PolicyDeployReceiver extends BroadcastReceiver {
         if ("com.calrelix.emdm.pcpchild.POLICY_DEPLOY".equals(action)){
             String type = intent.getStringExtra("Type");
             if ("TimeTable".equals(type)){
-                // An implicit intent carrying only an action, unlike the STOP request, which
-                // targets PcpService's action.
-                Intent newIntent = new Intent("com.calrelix.pcpchild.NEW_TIMETABLE");
+                // Only an action and this app's package, unlike the STOP request, which targets
+                // PcpService's action. Android 5+ rejects service intents with neither package nor
+                // component.
+                Intent newIntent = new Intent("com.calrelix.pcpchild.NEW_TIMETABLE").setPackage(ctx.getPackageName());
                 ctx.startService(newIntent);
             } else if("Admin".equals(type)){
-                Intent newIntent = new Intent(PcpService.ACTION_SERVICE_STOP);
+                Intent newIntent = new Intent(PcpService.ACTION_SERVICE_STOP).setPackage(ctx.getPackageName());
                 ctx.startService(newIntent);
 
             }

@@ -3,6 +3,7 @@ package com.calrelix.emdm.pcpchild.classtime;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.calrelix.emdm.databaselog.LogUtil;
@@ -38,7 +39,7 @@ public class ClassTimeMonitorReceiver extends BroadcastReceiver
                 Log.e(TAG, "START_CLASS_ACTION:"+ action);
 
                 Intent classStartIntent = new Intent(ClassStateChangeReceiver.ACTION_CLASS_TIME_START);
-                context.sendBroadcast(classStartIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(classStartIntent);
             }
             // 如果时钟为下课
             else if (action.equals(END_CLASS_ACTION))
@@ -51,7 +52,7 @@ public class ClassTimeMonitorReceiver extends BroadcastReceiver
                 // false.
                 boolean needInstallNewInstance = intent.getBooleanExtra("extra_need_install_new_version", false);
                 classEndIntent.putExtra("extra_need_install_new_version", needInstallNewInstance);
-                context.sendBroadcast(classEndIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(classEndIntent);
             }
         }
     }

@@ -26,10 +26,10 @@ public class DownloadNewVersion {
 
     public static DownloadManager.Request createDownloadRequest(String downloadUrl, String destFilePath, Context pContext) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
-        // Downloads only over mobile networks and never while roaming. The file goes to the public
+        // Downloads over mobile networks and Wi-Fi, never while roaming. The file goes to the public
         // Downloads directory under destFilePath, with a notification shown during and after the
         // download.
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE)
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setAllowedOverRoaming(false)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, destFilePath)

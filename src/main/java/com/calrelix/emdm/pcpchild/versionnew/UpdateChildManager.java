@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -241,7 +242,9 @@ public class UpdateChildManager {
                 result = new Result();
                 result.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 result.reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                result.path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                // COLUMN_LOCAL_FILENAME throws SecurityException for apps targeting API 24+.
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                result.path = localUri == null ? null : Uri.parse(localUri).getPath();
                 result.url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
             }
             cursor.close();

@@ -1,0 +1,9 @@
+package com.calrelix.common;
+
+/**
+ * EventBus event: asks the push connection to reconnect (posted when the user unlocks the screen).
+ */
+public class EventReconnectPush {
+    public EventReconnectPush() {
+    }
+}

@@ -1,0 +1,67 @@
+package com.calrelix.emdm;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.calrelix.pekallandroidutility.Application.UtilApplication;
+import com.gartavik.mobilecontrolsdk.PlatformService;
+import com.gartavik.mobilecontrolsdk.business.BusinessMobileControlSuit;
+
+/**
+ * The app's Application (named in the manifest) and its start: onCreate starts the mobile
+ * control suit and connects the platform service; each connection then applies the device
+ * controls.
+ */
+public class MdmApp extends UtilApplication {
+
+    private static MdmApp sInstance;
+
+    private BusinessMobileControlSuit mMobileControlSuit;
+
+    public static MdmApp getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+
+        // The suit subscribes first, so it sees the CONNECTED event of the connection below.
+        mMobileControlSuit = new BusinessMobileControlSuit();
+        mMobileControlSuit.start();
+        PlatformService.getInstance().connect(this);
+    }
+
+    /**
+     * The application as a Context.
+     */
+    public Context getApplication() {
+        return this;
+    }
+
+    /**
+     * This app's main device admin component.
+     */
+    public ComponentName getMainDeviceAdmin() {
+        return new ComponentName(this, MdmDeviceAdminReceiver.class);
+    }
+
+    public boolean isMainAdminActive() {
+        return getDevicePolicyManager().isAdminActive(getMainDeviceAdmin());
+    }
+
+    /**
+     * Gives up device admin; does nothing when it is not active.
+     */
+    public void deactivateAdmin() {
+        if (isMainAdminActive()) {
+            getDevicePolicyManager().removeActiveAdmin(getMainDeviceAdmin());
+        }
+    }
+
+    private DevicePolicyManager getDevicePolicyManager() {
+        return (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+}

@@ -1,0 +1,188 @@
+package com.calrelix.emdm.pcpchild;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.calrelix.common.config.ConfigSetLauncher;
+import com.calrelix.common.config.Configuration;
+import com.calrelix.common.config.StageUtil;
+import com.calrelix.emdm.launcher.Launcher;
+import com.calrelix.emdm.launcher.R;
+import com.calrelix.emdm.pcpchild.activity.ActivityForceRegisterLauncher;
+import com.calrelix.emdm.pcpchild.activity.RequireUsageSettingActivity;
+import com.calrelix.testsupport.PlatformHost;
+import com.calrelix.testsupport.StandInServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.time.Duration;
+
+/** Jobs 1 and 2: ArbitratorActivity picks the screen of the stage; launcher setup at stage 2. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensStageTest {
+
+    private static final ComponentName OTHER_HOME = new ComponentName("com.example.home", "com.example.home.Home");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void activateAdmin() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, "com.calrelix.emdm.MdmDeviceAdminReceiver"));
+    }
+
+    /** The component class (or, for implicit intents, the action) of the next started activity. */
+    private String started() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started.getComponent() != null ? started.getComponent().getClassName() : started.getAction();
+    }
+
+    private String target(int stage) {
+        StageUtil.setStage(app, stage);
+        assertTrue(Robolectric.buildActivity(ArbitratorActivity.class).create().get().isFinishing());
+        return started();
+    }
+
+    private boolean pcpServiceStarted() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (PcpService.class.getName().equals(i.getComponent().getClassName())) {
+                return "com.calrelix.pcpchild.START_SERVICE".equals(i.getAction());
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void routesByRegistrationAdminAndStage() {
+        assertEquals("pcp.action.launch.splash", target(20));
+        Configuration.setRegistered(true);
+        assertEquals("pcp.action.reactive_admin", target(20));
+        activateAdmin();
+        assertEquals(RegisterLauncherActivity2.class.getName(), target(2));
+        assertEquals(RequireUsageSettingActivity.class.getName(), target(3));
+        assertEquals(ActivityForceRegisterLauncher.class.getName(), target(30));
+        assertEquals("pcp.action.launch.splash", target(-1));
+    }
+
+    @Test
+    public void classTimeAndNormalStagesReportStatusAndStartTheService() throws Exception {
+        StandInServer.pointAppAtIt();
+        PlatformHost.install();
+        Configuration.setRegistered(true);
+        activateAdmin();
+
+        assertEquals(PcpKeyguardActivity.class.getName(), target(10));
+        assertTrue(pcpServiceStarted());
+        assertEquals(Launcher.class.getName(), target(20));
+        assertTrue(pcpServiceStarted());
+        ContentResolver cr = app.getContentResolver();
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, Settings.Secure.getInt(cr, "location_mode"));
+        assertEquals(1, Settings.Global.getInt(cr, "auto_time"));
+        assertEquals(1, Settings.Global.getInt(cr, "auto_time_zone"));
+
+        String statuses = "";
+        for (int i = 0; i < 250 && statuses.length() < 2; i++) {
+            Thread.sleep(20);
+            statuses = "";
+            JSONArray requests = new JSONArray(StandInServer.requests("/child/v2/class_time/status"));
+            for (int r = 0; r < requests.length(); r++) {
+                JSONObject params = requests.getJSONObject(r).getJSONObject("params");
+                if (Configuration.getDeviceUuid().equals(params.optString("deviceUuid"))) {
+                    statuses += params.getString("status");
+                }
+            }
+        }
+        assertEquals("10", statuses);
+    }
+
+    /** Another home app is installed, as on any phone. */
+    @Before
+    public void setUp() {
+        StageUtil.setStage(app, 2);
+        addActivity(OTHER_HOME, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+    }
+
+    private void addActivity(ComponentName component, String action, String category) {
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        spm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (category != null) {
+            filter.addCategory(category);
+        }
+        spm.addIntentFilterForActivity(component, filter);
+    }
+
+    private ActivityController<RegisterLauncherActivity2> open(boolean retry) {
+        Intent intent = new Intent(app, RegisterLauncherActivity2.class).putExtra("extra:need_retry_set_launcher", retry);
+        return Robolectric.buildActivity(RegisterLauncherActivity2.class, intent).setup();
+    }
+
+    private boolean chooserOpened() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started != null && started.hasCategory(Intent.CATEGORY_HOME)
+                && "com.android.internal.app.ResolverActivity".equals(started.getComponent().getClassName());
+    }
+
+    /** Presses a button of the retry dialog shown last. */
+    private void press(int which) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void defaultSetThroughPlatformServiceFinishesRegistration() {
+        PlatformHost.install();
+        open(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(20, StageUtil.getCurrStage(app));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        addActivity(new ComponentName("com.android.settings", "com.android.settings.UsageAccess"),
+                Settings.ACTION_USAGE_ACCESS_SETTINGS, null);
+        StageUtil.setStage(app, 2);
+        assertTrue(open(false).get().isFinishing());
+        assertEquals(3, StageUtil.getCurrStage(app));
+        assertEquals(ArbitratorActivity.class.getName(), started());
+    }
+
+    @Test
+    public void setButtonAndRetryDialogOpenTheChooserAbortGoesBack() {
+        ActivityController<RegisterLauncherActivity2> controller = open(false);
+        controller.get().findViewById(R.id.btn_register_set).performClick();
+        assertTrue(chooserOpened());
+
+        controller = open(true);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(chooserOpened());
+
+        controller.pause().newIntent(new Intent().putExtra("extra:need_retry_set_launcher", true)).resume();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ConfigSetLauncher.getIsAbortLauncher());
+        assertEquals(ArbitratorActivity.class.getName(), started());
+
+        app.sendBroadcast(new Intent("com.calrelix.mdm.action.SELECT_ERASE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+    }
+}
