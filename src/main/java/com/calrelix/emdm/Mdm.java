@@ -2,19 +2,11 @@ package com.calrelix.emdm;
 
 import android.os.Handler;
 
-import com.calrelix.common.config.Configuration;
 import com.calrelix.http.bean.UrlNotifyBean;
-import com.calrelix.http.control.TransInfo;
+import com.calrelix.http.control.FormTransInfo;
 import com.calrelix.http.control.Transaction;
-import com.calrelix.http.core.PostRequest;
-import com.calrelix.http.result.ResultObj;
 import com.calrelix.http.result.bean.ResultBean;
 import com.calrelix.http.result.bean.WebsiteMaxAuditTimeResultBean;
-
-import org.apache.http.message.BasicNameValuePair;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The app's requests to the MDM server beyond registration. Each is a TransInfo run by
@@ -23,9 +15,9 @@ import java.util.List;
 public class Mdm {
 
     /** keyIndex of the website apply list answer */
-    public static final int KEY_APPLY_WEBSITE_LIST = 35;
+    private static final int KEY_APPLY_WEBSITE_LIST = 35;
     /** keyIndex of the website max audit time answer */
-    public static final int KEY_WEBSITE_MAX_AUDIT_TIME = 36;
+    private static final int KEY_WEBSITE_MAX_AUDIT_TIME = 36;
     private static final int KEY_CLASS_TIME_STATUS = 37;
     private static final int KEY_UPLOAD = 38;
 
@@ -88,42 +80,6 @@ public class Mdm {
         public void addNewJsonTask(String pJson) {
             Transaction.enqueueTransInfo(new FormTransInfo(null, KEY_UPLOAD, "/child/v2/upload",
                     ResultBean.class, "type", "log", "content", pJson));
-        }
-    }
-
-    /**
-     * A POST of deviceUuid plus the given name/value pairs to a server path, its answer read into
-     * the given bean class.
-     */
-    private static class FormTransInfo extends TransInfo {
-
-        private String mPath;
-        private Class<? extends ResultBean> mBeanClass;
-        private String[] mNameValues;
-
-        FormTransInfo(Handler pHandler, int pKeyIndex, String pPath, Class<? extends ResultBean> pBeanClass,
-                      String... pNameValues) {
-            super(1, pHandler, pKeyIndex);
-            mPath = pPath;
-            mBeanClass = pBeanClass;
-            mNameValues = pNameValues;
-        }
-
-        @Override
-        public PostRequest genPostRequest() {
-            PostRequest request = new PostRequest(Configuration.getMDMServerUrl() + mPath);
-            List<BasicNameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("deviceUuid", Configuration.getDeviceUuid()));
-            for (int i = 0; i + 1 < mNameValues.length; i += 2) {
-                params.add(new BasicNameValuePair(mNameValues[i], mNameValues[i + 1]));
-            }
-            request.appendParams(params);
-            return request;
-        }
-
-        @Override
-        public ResultObj internalProcessResponse(String strJsonResult) {
-            return parseResult(strJsonResult, mBeanClass);
         }
     }
 }

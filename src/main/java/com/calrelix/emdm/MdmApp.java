@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 
 import com.calrelix.pekallandroidutility.Application.UtilApplication;
+import com.calrelix.pekallandroidutility.DeviceManager.DeviceManagerState;
 import com.gartavik.mobilecontrolsdk.PlatformService;
 import com.gartavik.mobilecontrolsdk.business.BusinessMobileControlSuit;
 
@@ -49,19 +50,14 @@ public class MdmApp extends UtilApplication {
     }
 
     public boolean isMainAdminActive() {
-        return getDevicePolicyManager().isAdminActive(getMainDeviceAdmin());
+        return ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .isAdminActive(getMainDeviceAdmin());
     }
 
     /**
      * Gives up device admin; does nothing when it is not active.
      */
     public void deactivateAdmin() {
-        if (isMainAdminActive()) {
-            getDevicePolicyManager().removeActiveAdmin(getMainDeviceAdmin());
-        }
-    }
-
-    private DevicePolicyManager getDevicePolicyManager() {
-        return (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DeviceManagerState.removeActiveAdmin();
     }
 }

@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class LBSManager implements LocationListener {
     private static final String TAG = "LBSManager";
-    public static final String LOG_NAME = "location";
+    private static final String LOG_NAME = "location";
     private static final long MIN_TIME = 60 * 1000;
     private static final float MIN_DISTANCE = 0;
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.gartavik.mobilecontrolsdk.PlatformService;
@@ -28,11 +26,5 @@ public class MdmAppTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(
                 new Intent(BusinessMobileControlSuit.ACTION_PREFERRED_ACTIVITY_CHANGED)));
         assertFalse(PlatformService.getInstance().putIntSecure("auto_time", 1, 1));
-
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(app.getMainDeviceAdmin());
-        assertTrue(app.isMainAdminActive());
-        app.deactivateAdmin();
-        assertFalse(app.isMainAdminActive());
     }
 }

@@ -9,13 +9,6 @@ public class EventRegisterAndUnRegister {
         REG
     }
 
-    private final RegType mRegType;
-
     public EventRegisterAndUnRegister(RegType pRegType) {
-        mRegType = pRegType;
-    }
-
-    public RegType getRegType() {
-        return mRegType;
     }
 }

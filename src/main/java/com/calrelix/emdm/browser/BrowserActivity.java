@@ -38,7 +38,7 @@ public class BrowserActivity extends Activity {
     /**
      * An address without a scheme is taken as http.
      */
-    void loadAddress(String address) {
+    private void loadAddress(String address) {
         if (!address.contains("://")) {
             address = "http://" + address;
         }

@@ -4,16 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 
 /**
- * The disclaimer shown before registration. It keeps the screen and its handler; the splash
- * currently shows no disclaimer (see SplashActivity's empty getDisclaimerNotTips branch).
+ * The disclaimer shown before registration. The splash currently shows none (see SplashActivity's
+ * empty getDisclaimerNotTips branch), so it holds nothing.
  */
 public class BusinessDisclaimer {
 
-    private Context mContext;
-    private Handler mHandler;
-
     public BusinessDisclaimer(Context pContext, Handler pHandler) {
-        mContext = pContext;
-        mHandler = pHandler;
     }
 }

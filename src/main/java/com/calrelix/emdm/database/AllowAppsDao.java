@@ -30,10 +30,6 @@ public class AllowAppsDao extends AbstractDao<AllowApps, Long> {
         public final static Property PackageName = new Property(2, String.class, "packageName", false, "PACKAGE_NAME");
     }
 
-    public AllowAppsDao(DaoConfig config) {
-        super(config);
-    }
-
     public AllowAppsDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }

@@ -16,24 +16,18 @@ import java.util.Map;
  */
 public class DaoSession extends AbstractDaoSession {
 
-    private final DaoConfig allowAppsDaoConfig;
-
     private final AllowAppsDao allowAppsDao;
 
     public DaoSession(SQLiteDatabase db, IdentityScopeType type,
             Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
-        allowAppsDaoConfig = daoConfigMap.get(AllowAppsDao.class).clone();
+        DaoConfig allowAppsDaoConfig = daoConfigMap.get(AllowAppsDao.class).clone();
         allowAppsDaoConfig.initIdentityScope(type);
 
         allowAppsDao = new AllowAppsDao(allowAppsDaoConfig, this);
 
         registerDao(AllowApps.class, allowAppsDao);
-    }
-
-    public void clear() {
-        allowAppsDaoConfig.getIdentityScope().clear();
     }
 
     public AllowAppsDao getAllowAppsDao() {

@@ -1,10 +1,7 @@
 package com.calrelix.emdm.databaselog;
 
 import com.google.gson.JsonObject;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import com.calrelix.emdm.pcpchild.classtime.Utils;
 
 /**
  * Time helpers and the JSON form of a log entry uploaded to the server.
@@ -15,9 +12,9 @@ public class LogUtil {
         return System.currentTimeMillis();
     }
 
-    /** The time as "yyyy-MM-dd HH:mm:ss" in the default time zone. */
+    /** The time as "yyyy-MM-dd HH:mm:ss" in the default time zone, as class-time Utils gives it. */
     public static String getCalendarTime(long pTime) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(pTime));
+        return Utils.getCalendarTime(pTime);
     }
 
     /** A log entry as JSON: {"content", "description", "time"}. */

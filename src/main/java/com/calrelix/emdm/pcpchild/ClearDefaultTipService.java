@@ -14,9 +14,9 @@ import com.calrelix.emdm.launcher.R;
  */
 public class ClearDefaultTipService extends TipWindowService {
 
-    public static final String ACTION_SHOW_CLEAR_DEFAULT_TIP = "action.show_clear_default_tip";
-    public static final String EXTRA_HOME_PKG_NAME = "extra:clear_default_home_pkg_name";
-    public static final String EXTRA_RECEIVER = "extra:clear_default_home_receiver";
+    private static final String ACTION_SHOW_CLEAR_DEFAULT_TIP = "action.show_clear_default_tip";
+    private static final String EXTRA_HOME_PKG_NAME = "extra:clear_default_home_pkg_name";
+    private static final String EXTRA_RECEIVER = "extra:clear_default_home_receiver";
 
     private String mReceiver;
 

@@ -12,14 +12,12 @@ import android.content.IntentFilter;
 public class CloseSystemDialogReceiver extends BroadcastReceiver {
     private static final String EXTRA_REASON = "reason";
     private static final String REASON_RECENT_APPS = "recentapps";
-    private static final String REASON_HOME_KEY = "homekey";
 
     private OnCloseSystemDialogCallback mCallback;
 
     public interface OnCloseSystemDialogCallback {
         enum CloseType {
             TYPE_RECENT_APP,
-            TYPE_HOME_KEY,
             TYPE_OTHER
         }
 
@@ -33,23 +31,12 @@ public class CloseSystemDialogReceiver extends BroadcastReceiver {
 
     public void unregister(Context context) {
         context.unregisterReceiver(this);
-        mCallback = null;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (mCallback == null || !Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
-            return;
-        }
-        String reason = intent.getStringExtra(EXTRA_REASON);
-        OnCloseSystemDialogCallback.CloseType type;
-        if (REASON_RECENT_APPS.equals(reason)) {
-            type = OnCloseSystemDialogCallback.CloseType.TYPE_RECENT_APP;
-        } else if (REASON_HOME_KEY.equals(reason)) {
-            type = OnCloseSystemDialogCallback.CloseType.TYPE_HOME_KEY;
-        } else {
-            type = OnCloseSystemDialogCallback.CloseType.TYPE_OTHER;
-        }
-        mCallback.onCloseSystemDialog(type);
+        mCallback.onCloseSystemDialog(REASON_RECENT_APPS.equals(intent.getStringExtra(EXTRA_REASON))
+                ? OnCloseSystemDialogCallback.CloseType.TYPE_RECENT_APP
+                : OnCloseSystemDialogCallback.CloseType.TYPE_OTHER);
     }
 }

@@ -15,7 +15,7 @@ import com.calrelix.emdm.launcher.R;
  */
 public class GuildPageDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
-    public static final String ARG_ACTION = "ACTION";
+    private static final String ARG_ACTION = "ACTION";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -10,7 +10,7 @@ import com.calrelix.emdm.launcher.R;
  */
 public class LauncherChooserTipService extends TipWindowService {
 
-    public static final String ACTION_SHOW_CHOOSER_TIP = "action.show_chooser_tip";
+    private static final String ACTION_SHOW_CHOOSER_TIP = "action.show_chooser_tip";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -19,9 +19,9 @@ public class PolicyDeployReceiver extends BroadcastReceiver {
         if ("com.calrelix.emdm.pcpchild.POLICY_DEPLOY".equals(action)){
             String type = intent.getStringExtra("Type");
             if ("TimeTable".equals(type)){
-                // Only an action and this app's package, unlike the STOP request, which targets
-                // PcpService's action. Android 5+ rejects service intents with neither package nor
-                // component.
+                // Only an action and this app's package; unlike the STOP request, it names no
+                // action of PcpService. Android 5+ rejects service intents with neither package
+                // nor component.
                 Intent newIntent = new Intent("com.calrelix.pcpchild.NEW_TIMETABLE").setPackage(ctx.getPackageName());
                 ctx.startService(newIntent);
             } else if("Admin".equals(type)){

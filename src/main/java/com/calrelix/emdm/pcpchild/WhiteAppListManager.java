@@ -30,9 +30,6 @@ import java.util.Set;
  * Also finds the top activity and keeps the app-list changes waiting for upload.
  */
 public class WhiteAppListManager {
-    private static final String PREFS_WHITE_APP_POLICY = "white_app_policy";
-    private static final String KEY_ENABLED = "enabled";
-    private static final String KEY_PACKAGES = "packages";
     /**
      * The first top-activity query looks this far back.
      */
@@ -83,7 +80,7 @@ public class WhiteAppListManager {
      * the AllowApps table again when next needed.
      */
     public synchronized void reset() {
-        mContext.getSharedPreferences(PREFS_WHITE_APP_POLICY, Context.MODE_PRIVATE).edit().clear().apply();
+        mContext.getSharedPreferences(Utility.Apps.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
         mAllowApps = null;
         mAppChanges.clear();
         mTopActivity = null;
@@ -115,9 +112,9 @@ public class WhiteAppListManager {
             return mAllowApps.contains(pkg);
         }
         if (stage == 20) {
-            SharedPreferences sp = mContext.getSharedPreferences(PREFS_WHITE_APP_POLICY, Context.MODE_PRIVATE);
-            return !sp.getBoolean(KEY_ENABLED, false)
-                    || sp.getStringSet(KEY_PACKAGES, Collections.<String>emptySet()).contains(pkg);
+            SharedPreferences sp = mContext.getSharedPreferences(Utility.Apps.PREFS_NAME, Context.MODE_PRIVATE);
+            return !sp.getBoolean(Utility.Apps.KEY_ENABLED, false)
+                    || sp.getStringSet(Utility.Apps.KEY_PACKAGES, Collections.<String>emptySet()).contains(pkg);
         }
         return true;
     }

@@ -15,7 +15,7 @@ import android.net.Uri;
  */
 public class PcpStore extends ContentProvider {
 
-    public static final String AUTHORITY = "com.jinyuc.pcp.child.pcpstore";
+    private static final String AUTHORITY = "com.jinyuc.pcp.child.pcpstore";
     public static final Uri CONTENT_URI_ALL_CONTACTS = Uri.parse("content://" + AUTHORITY + "/contacts");
 
     public static final String COLUMN_NAME = "name";

@@ -105,17 +105,11 @@ public class ToastDialog extends Dialog {
                                   final DialogInterface.OnClickListener pListener, final int pWhich) {
             Button button = new Button(mContext);
             button.setId(pId);
-            if (pTextId != 0) {
-                button.setText(pTextId);
-            }
+            button.setText(pTextId);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (pListener != null) {
-                        pListener.onClick(pDialog, pWhich);
-                    } else {
-                        pDialog.dismiss();
-                    }
+                    pListener.onClick(pDialog, pWhich);
                 }
             });
             button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));

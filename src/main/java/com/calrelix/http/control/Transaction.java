@@ -3,18 +3,13 @@ package com.calrelix.http.control;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calrelix.common.config.Configuration;
 import com.calrelix.common.utils.LogUtil;
 import com.calrelix.http.core.PostRequest;
 import com.calrelix.http.result.ResultObj;
 import com.calrelix.http.result.TransResult;
 import com.calrelix.http.result.bean.GetBindingInfoResultBean;
 
-import org.apache.http.message.BasicNameValuePair;
-
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -60,20 +55,7 @@ public class Transaction {
      * Asks whether this device is bound to a parent; the answer is a GetBindingInfoResultBean.
      */
     public static void getBindingInfo(Handler pHandler) {
-        enqueueTransInfo(new TransInfo(1, pHandler, 0) {
-            @Override
-            public PostRequest genPostRequest() {
-                PostRequest request = new PostRequest(Configuration.getMDMServerUrl() + "/child/v2/device/binding_info");
-                List<BasicNameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("deviceUuid", Configuration.getDeviceUuid()));
-                request.appendParams(params);
-                return request;
-            }
-
-            @Override
-            public ResultObj internalProcessResponse(String strJsonResult) {
-                return parseResult(strJsonResult, GetBindingInfoResultBean.class);
-            }
-        });
+        enqueueTransInfo(new FormTransInfo(pHandler, 0, "/child/v2/device/binding_info",
+                GetBindingInfoResultBean.class));
     }
 }

@@ -23,10 +23,4 @@ public class UtilApplication extends Application {
         super.attachBaseContext(base);
         sUtilApplication = this;
     }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        sUtilApplication = this;
-    }
 }

@@ -6,17 +6,12 @@ import android.content.Context;
 
 import com.calrelix.common.config.Configuration;
 import com.calrelix.pekallandroidutility.Application.UtilApplication;
+import com.gartavik.mobilecontrolsdk.business.BusinessDevicePolicyManager;
 
 /**
- * State of this app's device-admin component, com.calrelix.emdm.MdmDeviceAdminReceiver.
+ * State of this app's device-admin component, BusinessDevicePolicyManager.DEVICE_POLICY_MANAGER.
  */
 public class DeviceManagerState {
-
-    private static final String ADMIN_RECEIVER = "com.calrelix.emdm.MdmDeviceAdminReceiver";
-
-    private static ComponentName getAdminComponent(Context pContext) {
-        return new ComponentName(pContext.getPackageName(), ADMIN_RECEIVER);
-    }
 
     /**
      * True when the device is registered but the device admin is no longer active (the user
@@ -27,7 +22,7 @@ public class DeviceManagerState {
             return false;
         }
         DevicePolicyManager dpm = (DevicePolicyManager) pContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        return !dpm.isAdminActive(getAdminComponent(pContext));
+        return !dpm.isAdminActive(BusinessDevicePolicyManager.DEVICE_POLICY_MANAGER);
     }
 
     /**
@@ -36,7 +31,7 @@ public class DeviceManagerState {
     public static void removeActiveAdmin() {
         Context context = UtilApplication.getUtilApplication();
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName admin = getAdminComponent(context);
+        ComponentName admin = BusinessDevicePolicyManager.DEVICE_POLICY_MANAGER;
         if (dpm.isAdminActive(admin)) {
             dpm.removeActiveAdmin(admin);
         }

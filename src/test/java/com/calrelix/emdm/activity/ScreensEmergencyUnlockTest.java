@@ -36,7 +36,7 @@ public class ScreensEmergencyUnlockTest {
                 .putString("lock_password", "2468").commit();
         Configuration.setRegistered(true);
         StageUtil.setStage(app, 20);
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(app, "com.calrelix.emdm.MdmDeviceAdminReceiver");
         shadowOf(dpm).setActiveAdmin(admin);
         File data = new File(app.getFilesDir(), "data.txt");

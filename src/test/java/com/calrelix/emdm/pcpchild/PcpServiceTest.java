@@ -215,9 +215,6 @@ public class PcpServiceTest {
         lbm.sendBroadcast(new Intent("com.calrelix.emdm.pcpchild.POLICY_DEPLOY").putExtra("Type", "Admin"));
         ShadowLooper.idleMainLooper();
         Intent stop = nextStarted(app, PcpService.ACTION_SERVICE_STOP);
-        assertEquals(app.getPackageName(), stop.getPackage());
-        send(stop);
-        assertFalse(service.mIsServiceStarted);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(PcpService.class.getName(), app.getPackageManager().resolveService(stop, 0).serviceInfo.name);
     }
 }

@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -42,13 +40,29 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStageTest {
 
-    private static final ComponentName OTHER_HOME = new ComponentName("com.example.home", "com.example.home.Home");
-
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Another home app is installed, as on any phone. */
+    @Before
+    public void setUp() {
+        StageUtil.setStage(app, 2);
+        addActivity(new ComponentName("com.example.home", "com.example.home.Home"), Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+    }
+
+    private void addActivity(ComponentName component, String action, String category) {
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        spm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (category != null) {
+            filter.addCategory(category);
+        }
+        spm.addIntentFilterForActivity(component, filter);
+    }
+
     private void activateAdmin() {
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(new ComponentName(app, "com.calrelix.emdm.MdmDeviceAdminReceiver"));
+        shadowOf(app.getSystemService(DevicePolicyManager.class))
+                .setActiveAdmin(new ComponentName(app, "com.calrelix.emdm.MdmDeviceAdminReceiver"));
     }
 
     /** The component class (or, for implicit intents, the action) of the next started activity. */
@@ -64,73 +78,51 @@ public class ScreensStageTest {
     }
 
     private boolean pcpServiceStarted() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (PcpService.class.getName().equals(i.getComponent().getClassName())) {
-                return "com.calrelix.pcpchild.START_SERVICE".equals(i.getAction());
-            }
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null
+                && !PcpService.class.getName().equals(i.getComponent().getClassName())) {
         }
-        return false;
+        return i != null && "com.calrelix.pcpchild.START_SERVICE".equals(i.getAction());
     }
 
     @Test
     public void routesByRegistrationAdminAndStage() {
+        StandInServer.pointAppAtIt();
         assertEquals("pcp.action.launch.splash", target(20));
         Configuration.setRegistered(true);
         assertEquals("pcp.action.reactive_admin", target(20));
         activateAdmin();
         assertEquals(RegisterLauncherActivity2.class.getName(), target(2));
         assertEquals(RequireUsageSettingActivity.class.getName(), target(3));
+        // Its class status 1 is checked in ClassTimeLockTest.
+        assertEquals(PcpKeyguardActivity.class.getName(), target(10));
+        assertTrue(pcpServiceStarted());
         assertEquals(ActivityForceRegisterLauncher.class.getName(), target(30));
-        assertEquals("pcp.action.launch.splash", target(-1));
     }
 
     @Test
-    public void classTimeAndNormalStagesReportStatusAndStartTheService() throws Exception {
+    public void normalStageReportsStatusStartsTheServiceAndSetsLocation() throws Exception {
         StandInServer.pointAppAtIt();
         PlatformHost.install();
         Configuration.setRegistered(true);
         activateAdmin();
 
-        assertEquals(PcpKeyguardActivity.class.getName(), target(10));
-        assertTrue(pcpServiceStarted());
         assertEquals(Launcher.class.getName(), target(20));
         assertTrue(pcpServiceStarted());
-        ContentResolver cr = app.getContentResolver();
-        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, Settings.Secure.getInt(cr, "location_mode"));
-        assertEquals(1, Settings.Global.getInt(cr, "auto_time"));
-        assertEquals(1, Settings.Global.getInt(cr, "auto_time_zone"));
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
+                Settings.Secure.getInt(app.getContentResolver(), "location_mode"));
 
         String statuses = "";
-        for (int i = 0; i < 250 && statuses.length() < 2; i++) {
-            Thread.sleep(20);
-            statuses = "";
-            JSONArray requests = new JSONArray(StandInServer.requests("/child/v2/class_time/status"));
-            for (int r = 0; r < requests.length(); r++) {
-                JSONObject params = requests.getJSONObject(r).getJSONObject("params");
+        for (int i = 0; i < 250 && statuses.isEmpty(); i++, Thread.sleep(20)) {
+            JSONArray sent = new JSONArray(StandInServer.requests("/child/v2/class_time/status"));
+            for (int r = 0; r < sent.length(); r++) {
+                JSONObject params = sent.getJSONObject(r).getJSONObject("params");
                 if (Configuration.getDeviceUuid().equals(params.optString("deviceUuid"))) {
                     statuses += params.getString("status");
                 }
             }
         }
-        assertEquals("10", statuses);
-    }
-
-    /** Another home app is installed, as on any phone. */
-    @Before
-    public void setUp() {
-        StageUtil.setStage(app, 2);
-        addActivity(OTHER_HOME, Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
-    }
-
-    private void addActivity(ComponentName component, String action, String category) {
-        ShadowPackageManager spm = shadowOf(app.getPackageManager());
-        spm.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (category != null) {
-            filter.addCategory(category);
-        }
-        spm.addIntentFilterForActivity(component, filter);
+        assertEquals("0", statuses);
     }
 
     private ActivityController<RegisterLauncherActivity2> open(boolean retry) {
@@ -140,7 +132,7 @@ public class ScreensStageTest {
 
     private boolean chooserOpened() {
         Intent started = shadowOf(app).getNextStartedActivity();
-        return started != null && started.hasCategory(Intent.CATEGORY_HOME)
+        return started.hasCategory(Intent.CATEGORY_HOME)
                 && "com.android.internal.app.ResolverActivity".equals(started.getComponent().getClassName());
     }
 

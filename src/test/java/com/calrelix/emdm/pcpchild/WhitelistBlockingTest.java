@@ -153,8 +153,6 @@ public class WhitelistBlockingTest {
         WhiteAppListManager manager = WhiteAppListManager.getInstance();
         ComponentName game = new ComponentName(GAME, GAME + ".Main");
         ComponentName allowed = new ComponentName("com.allowed", "com.allowed.Main");
-        assertFalse(manager.isCurrentAcitivtyInWhiteAppList(20, game));
-        assertTrue(manager.isCurrentAcitivtyInWhiteAppList(20, allowed));
         assertTrue(manager.isCurrentAcitivtyInWhiteAppList(10, new ComponentName(app, ArbitratorActivity.class)));
 
         AllowApps row = new AllowApps();

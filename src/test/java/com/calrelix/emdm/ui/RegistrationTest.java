@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -164,9 +165,9 @@ public class RegistrationTest {
     }
 
     private int countUrls() {
-        try (Cursor cursor = app.openOrCreateDatabase("url_apply.db", 0, null)
-                .rawQuery("SELECT website_address FROM url_apply WHERE is_approved IN (?, ?)",
-                        new String[]{"0", "2"})) {
+        try (SQLiteDatabase db = app.openOrCreateDatabase("url_apply.db", 0, null);
+             Cursor cursor = db.rawQuery("SELECT website_address FROM url_apply WHERE is_approved IN (?, ?)",
+                     new String[]{"0", "2"})) {
             return cursor.getCount();
         } catch (RuntimeException e) {
             return -1;
@@ -226,8 +227,7 @@ public class RegistrationTest {
         field.setAccessible(true);
         MdmTransaction.checkDevice((Handler) field.get(a), "parent@example.com", "1", "pass");
         waitForRegistrationDone();
-        String token = StandInServer.requests("/child/v2/device/check_device");
-        assertTrue(token.contains("\"account\":\"parent@example.com\""));
+        assertTrue(StandInServer.requests("/child/v2/device/check_device").contains("\"account\":\"parent@example.com\""));
         assertTrue(StandInServer.requests("/child/v2/device/register_device").contains("\"pushToken\":\"rdt-"));
 
         StandInServer.admin("/admin/queue_payload", "deviceUuid", uuid, "payload", "{\"PayloadType\":\"none\"}");

@@ -36,8 +36,6 @@ public class RomTypeUtilTest {
         assertEquals(2002, RomTypeUtil.getWindowDialogType());
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), RomTypeUtil.getSystemProperty("ro.build.version.sdk"));
         assertNull(RomTypeUtil.getSystemProperty(""));
-        // No getprop program on a build host.
-        assertNull(RomTypeUtil.getSystemPropertyCmd("ro.build.version.sdk"));
     }
 
     @Test

@@ -11,8 +11,8 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class UrlDbService {
 
-    public static final String DB_NAME = "url_apply.db";
-    public static final String TABLE = "url_apply";
+    private static final String DB_NAME = "url_apply.db";
+    private static final String TABLE = "url_apply";
 
     private UrlDbHelper mHelper;
 

@@ -8,7 +8,7 @@ import com.calrelix.plist.beans.PayloadBase;
  */
 public class ClassScheduleSetting extends BaseClassScheduleSetting {
 
-    public static final String TYPE = "com.calrelix.pcp.policy.classschedule";
+    private static final String TYPE = "com.calrelix.pcp.policy.classschedule";
 
     public ClassScheduleSetting(PayloadBase payLoad) {
         super(payLoad);

@@ -7,10 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.calrelix.common.config.Configuration;
 import com.calrelix.emdm.devicemanagement.profile.ProfileManager;
-import com.calrelix.http.control.TransInfo;
-import com.calrelix.http.core.PostRequest;
+import com.calrelix.http.control.FormTransInfo;
 import com.calrelix.http.result.ResultObj;
 import com.calrelix.http.result.bean.ResultBean;
 import com.calrelix.plist.beans.CommandStatusMsg;
@@ -18,42 +16,20 @@ import com.calrelix.plist.beans.CommandStatusMsg;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.message.BasicNameValuePair;
-
 /**
  * Checks in with the server, reporting the status of the last command. Each policy payload in the
  * answer is handed to ProfileManager on the main thread, before the answer reaches the handler.
  */
-public class CheckInTransInfo extends TransInfo {
-
-    public static final int KEY_INDEX = 3;
-
-    private CommandStatusMsg mStatusMsg;
+public class CheckInTransInfo extends FormTransInfo {
 
     public CheckInTransInfo(Handler pHandler, CommandStatusMsg pStatusMsg) {
-        super(1, pHandler, KEY_INDEX);
-
-        mStatusMsg = pStatusMsg;
-    }
-
-    @Override
-    public PostRequest genPostRequest() {
-        PostRequest mpr = new PostRequest(Configuration.getMDMServerUrl() + "/child/v2/device/check_in");
-        List<BasicNameValuePair> mNvps = new ArrayList<>();
-
-        mNvps.add(new BasicNameValuePair("deviceUuid", Configuration.getDeviceUuid()));
-        if (mStatusMsg != null) {
-            mNvps.add(new BasicNameValuePair("commandUuid", mStatusMsg.getCommandUuid()));
-            mNvps.add(new BasicNameValuePair("status", mStatusMsg.getStatus()));
-        }
-        mpr.appendParams(mNvps);
-
-        return mpr;
+        super(pHandler, 3, "/child/v2/device/check_in", ResultBean.class,
+                "commandUuid", pStatusMsg.getCommandUuid(), "status", pStatusMsg.getStatus());
     }
 
     @Override
     public ResultObj internalProcessResponse(String strJsonResult) {
-        ResultObj resultObj = parseResult(strJsonResult, ResultBean.class);
+        ResultObj resultObj = super.internalProcessResponse(strJsonResult);
         if (resultObj.getResultCode() != 0) {
             return resultObj;
         }

@@ -39,7 +39,7 @@ public class ActivityLocationLog extends Activity {
      * The whole file as text; empty when there is none yet.
      */
     private static String readLog(File file) {
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             return "";
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -3,12 +3,10 @@ package com.calrelix.emdm.pcpchild.business;
 import android.content.Context;
 
 /**
- * Launcher-setting business of the whitelist monitor; it only holds the monitor's context.
+ * Launcher-setting business of the whitelist monitor; the monitor only creates it.
  */
 public class BusinessSetLauncher {
-    private final Context mContext;
 
     public BusinessSetLauncher(Context context) {
-        mContext = context;
     }
 }

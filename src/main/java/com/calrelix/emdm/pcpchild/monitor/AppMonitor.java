@@ -20,7 +20,7 @@ import com.calrelix.emdm.pcpchild.WhiteAppListManager;
 public class AppMonitor extends PcpMonitor implements PcpPolicyInformer {
     private static final String TAG = "AppMonitor";
 
-    public static final int TYPE = 8;
+    private static final int TYPE = 8;
     static final String ACTION_APP_PACKAGE_CHANGED = "com.calrelix.pcpchild.APP_PACKAGE_CHANGED";
     static final String EXTRA_APP_UPLOAD_CHANGE_ID = "extra:app_upload_change_id";
 

@@ -24,7 +24,7 @@ import java.lang.reflect.Method;
 public class IncomingCallMonitor extends PcpMonitor {
     private static final String TAG = "IncomingCallMonitor";
 
-    public static final int TYPE = 2;
+    private static final int TYPE = 2;
 
     private PhoneStateListener mListener;
 
@@ -76,12 +76,12 @@ public class IncomingCallMonitor extends PcpMonitor {
         return (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
-    boolean isAllowedNumber(String number) {
+    private boolean isAllowedNumber(String number) {
         if (number == null || number.isEmpty()) {
             return false;
         }
         Cursor cursor = mContext.getContentResolver().query(PcpStore.CONTENT_URI_ALL_CONTACTS,
-                new String[]{"phone_1"}, null, null, null);
+                new String[]{PcpStore.COLUMN_PHONE_1}, null, null, null);
         if (cursor == null) {
             return false;
         }

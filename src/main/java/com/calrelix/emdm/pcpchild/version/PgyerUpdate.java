@@ -9,19 +9,7 @@ import com.calrelix.emdm.launcher.R;
  */
 public class PgyerUpdate extends UpdateFactoty {
 
-    public static final String KEY_SERVER_URL = "pgyer_server_url";
-
     public PgyerUpdate(Context pContext) {
-        super(pContext);
-    }
-
-    @Override
-    protected int getPlatform() {
-        return VersionUpdateUtil.PLATE_PGYER;
-    }
-
-    @Override
-    protected String getServerUrl() {
-        return VersionUpdateUtil.getServerUrl(mContext, KEY_SERVER_URL, R.string.pgyer_server_url);
+        super(pContext, VersionUpdateUtil.PLATE_PGYER, "pgyer_server_url", R.string.pgyer_server_url);
     }
 }

@@ -9,19 +9,7 @@ import com.calrelix.emdm.launcher.R;
  */
 public class QiNiuUpdate extends UpdateFactoty {
 
-    public static final String KEY_SERVER_URL = "qiniu_server_url";
-
     public QiNiuUpdate(Context pContext) {
-        super(pContext);
-    }
-
-    @Override
-    protected int getPlatform() {
-        return VersionUpdateUtil.PLATE_QINIU;
-    }
-
-    @Override
-    protected String getServerUrl() {
-        return VersionUpdateUtil.getServerUrl(mContext, KEY_SERVER_URL, R.string.qiniu_server_url);
+        super(pContext, VersionUpdateUtil.PLATE_QINIU, "qiniu_server_url", R.string.qiniu_server_url);
     }
 }

@@ -11,23 +11,24 @@ import com.calrelix.http.bean.CheckVersionResult;
  */
 public abstract class UpdateFactoty {
 
-    public static final int MSG_INSTALL_RESULT = 1001;
+    private static final int MSG_INSTALL_RESULT = 1001;
 
-    protected Context mContext;
+    private Context mContext;
+    private int mPlatform;
+    private String mServerUrlKey;
+    private int mDefaultServerUrl;
 
-    public UpdateFactoty(Context pContext) {
+    /**
+     * @param pPlatform         platform id sent to the distribution server (VersionUpdateUtil.PLATE_*)
+     * @param pServerUrlKey     setting that holds the distribution server's base URL
+     * @param pDefaultServerUrl string resource with its default
+     */
+    protected UpdateFactoty(Context pContext, int pPlatform, String pServerUrlKey, int pDefaultServerUrl) {
         mContext = pContext;
+        mPlatform = pPlatform;
+        mServerUrlKey = pServerUrlKey;
+        mDefaultServerUrl = pDefaultServerUrl;
     }
-
-    /**
-     * Platform id sent to the distribution server (VersionUpdateUtil.PLATE_*).
-     */
-    protected abstract int getPlatform();
-
-    /**
-     * Base URL of this platform's distribution server.
-     */
-    protected abstract String getServerUrl();
 
     /**
      * Asks the distribution server for the latest APK's address and enqueues its download. The
@@ -40,8 +41,10 @@ public abstract class UpdateFactoty {
             public void run() {
                 InstallResult result = new InstallResult();
                 result.mDownloadId = -1;
-                CheckVersionResult latest = VersionUpdateUtil.queryVersion(getServerUrl() + "/update/latest",
-                        "platform", String.valueOf(getPlatform()), "packageName", mContext.getPackageName());
+                String url = VersionUpdateUtil.getServerUrl(mContext, mServerUrlKey, mDefaultServerUrl)
+                        + "/update/latest";
+                CheckVersionResult latest = VersionUpdateUtil.queryVersion(url,
+                        "platform", String.valueOf(mPlatform), "packageName", mContext.getPackageName());
                 if (latest != null && !TextUtils.isEmpty(latest.getDownloadUrl())) {
                     String fileName = mContext.getPackageName() + "_" + latest.getLatestVersion() + ".apk";
                     result.mDownloadId = DownloadNewVersion.sendNewDownloadRequest(latest.getDownloadUrl(), fileName, mContext);

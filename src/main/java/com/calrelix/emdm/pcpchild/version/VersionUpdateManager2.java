@@ -21,7 +21,6 @@ import com.calrelix.emdm.launcher.R;
 import com.calrelix.emdm.pcpchild.versionnew.UpdateUtil;
 import com.calrelix.http.bean.CheckVersionResult;
 import com.calrelix.pekallandroidutility.Application.UtilApplication;
-import com.gartavik.mobilecontrolsdk.tools.Utils;
 
 /**
  * Checks the maintenance platform for a newer version and answers the VersionActivity in front
@@ -84,16 +83,6 @@ public class VersionUpdateManager2 {
         }
     };
 
-    private Handler mInstallHandler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            // silent install failed
-            if (msg.what == 19) {
-                Toast.makeText(mContext, R.string.update_install_failed, Toast.LENGTH_SHORT).show();
-            }
-        }
-    };
-
     private VersionUpdateManager2() {
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -103,7 +92,7 @@ public class VersionUpdateManager2 {
                     String path = VersionUpdateUtil.getDownloadedPath(mContext, id);
                     if (path != null) {
                         mDownloadId = -1;
-                        Utils.silentInstallApk(path, mInstallHandler);
+                        VersionUpdateUtil.silentInstall(mContext, path);
                     }
                 }
             }

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -16,7 +15,6 @@ import com.calrelix.common.config.StageUtil;
 import com.calrelix.common.utils.PkgUtil;
 import com.calrelix.emdm.launcher.R;
 import com.calrelix.http.bean.CheckVersionResult;
-import com.gartavik.mobilecontrolsdk.tools.Utils;
 
 import java.io.File;
 
@@ -26,7 +24,7 @@ import java.io.File;
  */
 public class VersionUpdateManagerForBaidu {
 
-    public static final String KEY_SERVER_URL = "baidu_server_url";
+    private static final String KEY_SERVER_URL = "baidu_server_url";
     private static final String SP_NAME = "ver_up_baidu";
     private static final String KEY_APK_PATH = "apk_path";
 
@@ -38,16 +36,6 @@ public class VersionUpdateManagerForBaidu {
     private long mDownloadId = -1;
 
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
-
-    private Handler mInstallHandler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            // silent install failed
-            if (msg.what == 19) {
-                Toast.makeText(mContext, R.string.update_install_failed, Toast.LENGTH_SHORT).show();
-            }
-        }
-    };
 
     private VersionUpdateManagerForBaidu(Context pContext) {
         mContext = pContext.getApplicationContext();
@@ -134,7 +122,7 @@ public class VersionUpdateManagerForBaidu {
         }
         mSharedPreferences.edit().remove(KEY_APK_PATH).commit();
         if (new File(path).exists()) {
-            Utils.silentInstallApk(path, mInstallHandler);
+            VersionUpdateUtil.silentInstall(mContext, path);
         }
     }
 }

@@ -4,8 +4,15 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.calrelix.emdm.launcher.R;
 
 import com.calrelix.http.bean.CheckVersionResult;
+import com.gartavik.mobilecontrolsdk.tools.Utils;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
@@ -112,5 +119,19 @@ public class VersionUpdateUtil {
             cursor.close();
         }
         return path;
+    }
+
+    /**
+     * Installs the APK silently through the platform service; a failed install shows a toast.
+     */
+    static void silentInstall(final Context pContext, String pPath) {
+        Utils.silentInstallApk(pPath, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == Utils.MSG_SILENT_INSTALL_FAILED) {
+                    Toast.makeText(pContext, R.string.update_install_failed, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
     }
 }

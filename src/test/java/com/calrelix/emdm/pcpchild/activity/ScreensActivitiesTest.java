@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.List;
 
 /** Jobs 3, 4, 6 and 9: usage access, device admin activation, the about screen, the location log. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,7 @@ public class ScreensActivitiesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void setUsageAccess(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+        shadowOf(app.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 
@@ -72,8 +71,7 @@ public class ScreensActivitiesTest {
         ComponentName admin = ask.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
         assertEquals("com.calrelix.emdm.MdmDeviceAdminReceiver", admin.getClassName());
 
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         controller.pause().resume();
         assertEquals(ArbitratorActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -94,25 +92,23 @@ public class ScreensActivitiesTest {
         app.getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
                 .putString("mdm_server_url", serverUrl).commit();
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
-        TextView account = (TextView) about.findViewById(R.id.tvAccount);
-        for (int i = 0; i < 500 && "获取中，请稍候...".equals(account.getText().toString()); i++) {
+        for (int i = 0; i < 500 && "获取中，请稍候...".equals(text(about, R.id.tvAccount)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return about;
     }
 
-    private String accountLine(ActivityAbout about) {
-        return ((TextView) about.findViewById(R.id.tvAccount)).getText().toString();
+    private static String text(ActivityAbout about, int id) {
+        return ((TextView) about.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void accountLineComesFromServerOrSaysFailure() throws Exception {
+    public void accountLineComesFromServer() throws Exception {
         StandInServer.admin("/child/v2/register/bind_device", "bindingCode", "123456",
                 "deviceUuid", Configuration.getDeviceUuid(), "detailInfo", "{}");
-        assertEquals(app.getString(R.string.parent_account, "Mom", 1), accountLine(openAndWait(StandInServer.url())));
-        assertEquals(app.getString(R.string.parent_account, app.getString(R.string.get_failure), ""),
-                accountLine(openAndWait("http://127.0.0.1:1")));
+        assertEquals(app.getString(R.string.parent_account, "Mom", 1),
+                text(openAndWait(StandInServer.url()), R.id.tvAccount));
     }
 
     @Test
@@ -120,7 +116,7 @@ public class ScreensActivitiesTest {
         StageUtil.setStage(app, 20);
         app.getSharedPreferences("white_app_policy", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
         app.getSharedPreferences("pcp_child", Context.MODE_PRIVATE).edit().putBoolean("need_lock_device", true).commit();
-        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(app, "com.calrelix.emdm.MdmDeviceAdminReceiver");
         shadowOf(dpm).setActiveAdmin(admin);
 
@@ -129,9 +125,9 @@ public class ScreensActivitiesTest {
         assertTrue(app.getSharedPreferences("white_app_policy", Context.MODE_PRIVATE).getAll().isEmpty());
         assertFalse(app.getSharedPreferences("pcp_child", Context.MODE_PRIVATE).getBoolean("need_lock_device", true));
         assertFalse(dpm.isAdminActive(admin));
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals("com.calrelix.mdm.action.SELECT_ERASE", sent.get(0).getAction());
-        assertTrue(sent.get(0).getBooleanExtra("is_retire_device", false));
+        Intent erase = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.calrelix.mdm.action.SELECT_ERASE", erase.getAction());
+        assertTrue(erase.getBooleanExtra("is_retire_device", false));
     }
 
     private void tap(ActivityAbout about, int... ids) {
@@ -141,11 +137,13 @@ public class ScreensActivitiesTest {
     }
 
     @Test
-    public void pushLineAndHiddenEntries() throws Exception {
+    public void unreachableServerPushLineAndHiddenEntries() throws Exception {
         ActivityAbout about = openAndWait("http://127.0.0.1:1");
+        assertEquals(app.getString(R.string.parent_account, app.getString(R.string.get_failure), ""),
+                text(about, R.id.tvAccount));
         BusinessPushStatus.setPushStatus(BusinessPushStatus.PUSH_CONNECTED);
         assertEquals(app.getString(R.string.push_current_status, app.getString(R.string.push_status_connected)),
-                ((TextView) about.findViewById(R.id.tvPushStatus)).getText().toString());
+                text(about, R.id.tvPushStatus));
 
         tap(about, R.id.btnLeftTop, R.id.btnRightTop, R.id.btnRightBottom, R.id.btnLeftBottom);
         assertEquals("com.calrelix.emdm.emergencyunlock", shadowOf(app).getNextStartedActivity().getAction());

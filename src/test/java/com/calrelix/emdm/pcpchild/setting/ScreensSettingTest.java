@@ -10,7 +10,6 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
-import android.widget.Switch;
 
 import com.calrelix.emdm.launcher.R;
 import com.calrelix.emdm.pcpchild.activity.ActivityLocationLog;
@@ -37,26 +36,25 @@ public class ScreensSettingTest {
     }
 
     private int position(int title) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingItem) list.getAdapter().getItem(i)).title == title) {
-                return i;
-            }
+        int i = 0;
+        while (((SettingItem) list.getAdapter().getItem(i)).title != title) {
+            i++;
         }
-        throw new AssertionError("no row " + title);
+        return i;
     }
 
-    private SettingItem item(int title) {
-        return (SettingItem) list.getAdapter().getItem(position(title));
+    private boolean checked(int title) {
+        return ((SettingItem) list.getAdapter().getItem(position(title))).checked;
     }
 
     private void tapSwitch(int title) {
-        int pos = position(title);
-        ((Switch) list.getAdapter().getView(pos, null, list).findViewById(R.id.setting_item_switch)).performClick();
+        list.getAdapter().getView(position(title), null, list).findViewById(R.id.setting_item_switch).performClick();
     }
 
-    private void tapRow(int title) {
-        int pos = position(title);
-        list.performItemClick(null, pos, pos);
+    private void tapRow(int title, int times) {
+        for (int i = 0, pos = position(title); i < times; i++) {
+            list.performItemClick(null, pos, pos);
+        }
     }
 
     @Test
@@ -70,33 +68,29 @@ public class ScreensSettingTest {
         Settings.Global.putInt(cr, "mobile_data", 1);
 
         open();
-        assertTrue(item(R.string.wifi_setting).checked);
-        assertFalse(item(R.string.bluetooth_setting).checked);
-        assertTrue(item(R.string.mobile_network_setting).checked);
+        assertTrue(checked(R.string.wifi_setting));
+        assertFalse(checked(R.string.bluetooth_setting));
+        assertTrue(checked(R.string.mobile_network_setting));
 
         tapSwitch(R.string.wifi_setting);
         assertFalse(wifi.isWifiEnabled());
-        assertFalse(item(R.string.wifi_setting).checked);
+        assertFalse(checked(R.string.wifi_setting));
 
         tapSwitch(R.string.mobile_network_setting);
         assertEquals(0, Settings.Global.getInt(cr, "mobile_data", -1));
-        assertFalse(item(R.string.mobile_network_setting).checked);
+        assertFalse(checked(R.string.mobile_network_setting));
     }
 
     @Test
     public void rowsHeadersAndVersionMenu() {
         SettingActivity2 settings = open();
 
-        tapRow(R.string.wifi_setting);
+        tapRow(R.string.wifi_setting, 1);
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
-        for (int i = 0; i < 3; i++) {
-            tapRow(R.string.setting_system_title);
-        }
+        tapRow(R.string.setting_system_title, 3);
         assertEquals("com.calrelix.emdm.emergencyunlock", shadowOf(app).getNextStartedActivity().getAction());
-        for (int i = 0; i < 3; i++) {
-            tapRow(R.string.setting_persona_title);
-        }
+        tapRow(R.string.setting_persona_title, 3);
         assertEquals(ActivityLocationLog.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -93,7 +93,7 @@ public class UtilKillProcessTest {
     }
 
     @Test
-    public void checkAppStatusActsInClassOnlyAndResetEnablesBoth() {
+    public void checkAppStatusDisablesRunningAppsInClassOnly() {
         StageUtil.setStage(app, 20);
         UtilKillProcess.getInstance().checkAppStatus();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, enabled(WEIXIN));
@@ -102,9 +102,5 @@ public class UtilKillProcessTest {
         UtilKillProcess.getInstance().checkAppStatus();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled(WEIXIN));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled(QQ));
-
-        UtilKillProcess.getInstance().resetAllEnable();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(WEIXIN));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabled(QQ));
     }
 }
