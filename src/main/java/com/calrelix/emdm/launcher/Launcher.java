@@ -3,6 +3,7 @@ package com.calrelix.emdm.launcher;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -76,20 +77,9 @@ public class Launcher extends Activity implements AdapterView.OnItemClickListene
         mEntries.clear();
 
         PackageManager pm = getPackageManager();
-        Intent mainIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> infos = pm.queryIntentActivities(mainIntent, 0);
-        for (ResolveInfo info : infos) {
-            ActivityInfo ai = info.activityInfo;
-            // This app's own entry point leads back here.
-            if (getPackageName().equals(ai.packageName)) {
-                continue;
-            }
-            ComponentName component = new ComponentName(ai.packageName, ai.name);
-            if (!WhiteAppListManager.getInstance().isCurrentAcitivtyInWhiteAppList(STAGE_LAUNCHER, component)) {
-                continue;
-            }
+        for (ResolveInfo info : queryAllowedApps(this)) {
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setComponent(component)
+                    .setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             mEntries.add(new Entry(String.valueOf(info.loadLabel(pm)), info.loadIcon(pm), intent));
         }
@@ -110,6 +100,26 @@ public class Launcher extends Activity implements AdapterView.OnItemClickListene
                 new Intent(this, ActivityAbout.class)));
 
         mAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The launchable activities of other apps that the whitelist allows at the launcher's stage.
+     */
+    public static List<ResolveInfo> queryAllowedApps(Context context) {
+        List<ResolveInfo> allowed = new ArrayList<ResolveInfo>();
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(mainIntent, 0)) {
+            ActivityInfo ai = info.activityInfo;
+            // This app's own entry point leads back here.
+            if (context.getPackageName().equals(ai.packageName)) {
+                continue;
+            }
+            ComponentName component = new ComponentName(ai.packageName, ai.name);
+            if (WhiteAppListManager.getInstance().isCurrentAcitivtyInWhiteAppList(STAGE_LAUNCHER, component)) {
+                allowed.add(info);
+            }
+        }
+        return allowed;
     }
 
     private static class Entry {

@@ -15,13 +15,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.calrelix.common.EventReconnectPush;
 import com.calrelix.common.buildvariant.UtilBuildVariant;
 import com.calrelix.common.config.Configuration;
 import com.calrelix.common.config.StageUtil;
 import com.calrelix.common.utils.LogUtil;
+import com.calrelix.emdm.http.control.MdmTransaction;
 import com.calrelix.emdm.launcher.R;
 import com.calrelix.emdm.pcp.bean.AppListBean;
 import com.calrelix.emdm.pcp.bean.Bean;
+import com.calrelix.emdm.pcpchild.business.BusinessPushStatus;
 import com.calrelix.emdm.pcpchild.classtime.ClassStateChangeReceiver;
 import com.calrelix.emdm.pcpchild.classtime.Utils;
 import com.calrelix.emdm.pcpchild.log.FileUtil;
@@ -38,6 +41,7 @@ import com.calrelix.emdm.timemanager.business.BusinessTimeManager;
 import com.calrelix.emdm.timemanager.event.EventLock;
 import com.calrelix.emdm.timemanager.event.EventLockNotification;
 import com.calrelix.emdm.timemanager.event.EventUnLock;
+import com.calrelix.http.result.TransResult;
 import com.calrelix.lbs.LBSManager;
 import com.calrelix.pekallandroidutility.DeviceManager.DeviceManagerState;
 import com.calrelix.pekallandroidutility.accessibility.AccessibilityConnectStateChangedEvent;
@@ -45,6 +49,7 @@ import com.calrelix.pekallandroidutility.utility.ButtonImitate;
 import com.calrelix.pekallandroidutility.utility.CommonIntent;
 import com.calrelix.pekallandroidutility.utility.CommonWindowUtil;
 import com.calrelix.pekallandroidutility.utility.RomTypeUtil;
+import com.calrelix.plist.beans.CommandStatusMsg;
 import com.gartavik.mobilecontrolsdk.business.BusinessLockToApp;
 
 import de.greenrobot.event.EventBus;
@@ -249,6 +254,7 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
                     initPolicyDeployReceiver();
                     BusinessTimeManager.getInstance().startCheckLock();
                     VersionUpload.uploadVersionInfo(this);
+                    checkIn();
                     // The accessibility prompt is scheduled only once registration has finished.
                     if(StageUtil.isRegisterFinishFromStage(this)){
                         checkPcpAccessibility();
@@ -337,6 +343,24 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
             }
         }
     };
+
+    /**
+     * Gets the check-in's answer: whether the server answered is the push status.
+     */
+    private final Handler mCheckInHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            boolean answered = ((TransResult) msg.obj).getResultObj().getResultCode() == 0;
+            BusinessPushStatus.setPushStatus(answered ? BusinessPushStatus.PUSH_CONNECTED : BusinessPushStatus.PUSH_UNCONNECTED);
+        }
+    };
+
+    /**
+     * Checks in with the MDM server, which answers with the policies queued for this phone.
+     */
+    private void checkIn() {
+        MdmTransaction.checkIn(mCheckInHandler, new CommandStatusMsg(null, "Idle"));
+    }
 
     PolicyDeployReceiver mPolicyDeployReceiver = null;
     LocalBroadcastManager mBroadcastManager = null;
@@ -477,6 +501,16 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
         // replaces an older one.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notficeManager.notify(1,notification);
+    }
+
+    /**
+     * Posted when the phone is unlocked; checks in again while the service is started.
+     */
+    @Subscribe
+    public void onEventReconnectPush(EventReconnectPush event) {
+        if (mIsServiceStarted) {
+            checkIn();
+        }
     }
 
     @Subscribe

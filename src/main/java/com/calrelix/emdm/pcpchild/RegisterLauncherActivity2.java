@@ -253,8 +253,8 @@ public class RegisterLauncherActivity2 extends VersionActivity implements
             mIsNeedLaunchClearDefaultPage = true;
             mRegisterButton.setText(R.string.clear_default);
         } else {
-            // ArbitratorActivity stays disabled while waiting. showLauncherChooser() and
-            // launchGifTip() enable it right before they run.
+            // ArbitratorActivity stays disabled while waiting. showLauncherChooser(),
+            // launchGifTip() and the retry dialog's abort enable it right before they run.
             setLauncherEnabled(false);
         }
 
@@ -510,6 +510,8 @@ public class RegisterLauncherActivity2 extends VersionActivity implements
             // abort flag makes later updateUI() calls treat registration as done.
             mIsUserCancelRegister = true;
             ConfigSetLauncher.setIsAbortLauncher(false);
+            // updateUI() disabled ArbitratorActivity while waiting; it has to be enabled to start.
+            setLauncherEnabled(true);
             Intent intent = new Intent(this, ArbitratorActivity.class);
             startActivity(intent);
         }

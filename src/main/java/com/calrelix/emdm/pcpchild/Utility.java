@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.provider.AlarmClock;
 import android.provider.Settings;
 
@@ -41,7 +42,7 @@ public class Utility {
     private static final boolean APP_MONITOR_ENABLED = true;
     private static final boolean INCOMING_CALL_MONITOR_ENABLED = true;
 
-    /** Screens the app's own settings page opens; these are never blocked. */
+    /** Screens the app's own settings pages open; these are never blocked. */
     private static final String[] CUSTOM_SETTING_ACTIONS = {
             Settings.ACTION_WIFI_SETTINGS,
             Settings.ACTION_BLUETOOTH_SETTINGS,
@@ -51,7 +52,8 @@ public class Utility {
             Settings.ACTION_INPUT_METHOD_SETTINGS,
             Settings.ACTION_DEVICE_INFO_SETTINGS,
             AlarmClock.ACTION_SET_ALARM,
-            DevicePolicyManager.ACTION_SET_NEW_PASSWORD
+            DevicePolicyManager.ACTION_SET_NEW_PASSWORD,
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     };
     private static final String ALI_LANGUAGE_SETTINGS = "com.android.settings.Settings$AliLanguageSettingsActivity";
     private static Set<String> sCustomSettingActivities;
@@ -126,7 +128,12 @@ public class Utility {
             names.add(ALI_LANGUAGE_SETTINGS);
             PackageManager pm = UtilApplication.getUtilApplication().getPackageManager();
             for (String action : CUSTOM_SETTING_ACTIONS) {
-                for (ResolveInfo info : pm.queryIntentActivities(new Intent(action), PackageManager.MATCH_DEFAULT_ONLY)) {
+                Intent intent = new Intent(action);
+                // The app details page answers only intents that name a package.
+                if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(action)) {
+                    intent.setData(Uri.fromParts("package", UtilApplication.getUtilApplication().getPackageName(), null));
+                }
+                for (ResolveInfo info : pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                     names.add(info.activityInfo.name);
                 }
             }

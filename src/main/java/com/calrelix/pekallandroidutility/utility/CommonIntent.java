@@ -77,14 +77,11 @@ public class CommonIntent {
     }
 
     /**
-     * The default launcher's package, or null when no real launcher is the default.
+     * The default launcher's package as it resolves: "android" (the chooser) when no default is
+     * set, null when nothing answers the home intent.
      */
     public static String getDefaultValidLauncherPackageName() {
-        String pkg = getDefaultLauncherPkgName();
-        if (pkg == null || RESOLVER_PKG.equals(pkg)) {
-            return null;
-        }
-        return pkg;
+        return getDefaultLauncherPkgName();
     }
 
     /**
@@ -138,7 +135,7 @@ public class CommonIntent {
      */
     public static boolean isNeedClearDefaultLauncher() {
         String pkg = getDefaultValidLauncherPackageName();
-        return pkg != null && !pkg.equals(UtilApplication.getUtilApplication().getPackageName());
+        return pkg != null && !RESOLVER_PKG.equals(pkg) && !pkg.equals(UtilApplication.getUtilApplication().getPackageName());
     }
 
     /**

@@ -22,9 +22,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.calrelix.common.config.Configuration;
 import com.calrelix.common.config.StageUtil;
 import com.calrelix.emdm.browser.BrowserActivity;
+import com.calrelix.emdm.devicemanagement.appsettings.AppPolicyTest;
 import com.calrelix.emdm.pcp.bean.AppListBean;
+import com.calrelix.emdm.pcpchild.business.BusinessPushStatus;
 import com.calrelix.emdm.pcpchild.log.FileUtil;
 import com.calrelix.emdm.pcpchild.setting.SettingActivity2;
+import com.calrelix.emdm.timemanager.ClassTimeLockTest;
 import com.calrelix.testsupport.StandInServer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PcpServiceTest {
@@ -85,7 +90,7 @@ public class PcpServiceTest {
     }
 
     /** The next service start with this action, skipping others. */
-    static Intent nextStarted(Application app, String action) {
+    public static Intent nextStarted(Application app, String action) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (action.equals(intent.getAction())) {
@@ -216,5 +221,49 @@ public class PcpServiceTest {
         ShadowLooper.idleMainLooper();
         Intent stop = nextStarted(app, PcpService.ACTION_SERVICE_STOP);
         assertEquals(PcpService.class.getName(), app.getPackageManager().resolveService(stop, 0).serviceInfo.name);
+    }
+
+    /** Idles the main looper until the condition holds; answers come from the network thread. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void queue(String payload) {
+        StandInServer.admin("/admin/queue_payload", "deviceUuid", Configuration.getDeviceUuid(), "payload", payload);
+    }
+
+    @Test
+    public void queuedPoliciesArriveOnStartAndWhenThePhoneIsUnlocked() throws Exception {
+        queue(AppPolicyTest.whitelist(true, "com.a", "com.b"));
+        StageUtil.setStage(app, 20);
+        command(PcpService.ACTION_SERVICE_BEGIN);
+        await(() -> !AppPolicyTest.allowedAt20("com.c"));
+        assertTrue(AppPolicyTest.allowedAt20("com.a") && AppPolicyTest.allowedAt20("com.b"));
+
+        queue(ClassTimeLockTest.policy(",\"enabled\":true,\"schedules\":["
+                + ClassTimeLockTest.schedule(System.currentTimeMillis() + 3600000, 45) + "]"));
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        await(() -> app.getSharedPreferences("time_manager", Context.MODE_PRIVATE).getAll().toString().contains("Math"));
+    }
+
+    @Test
+    public void pushStatusFollowsWhetherTheServerAnswers() throws Exception {
+        BusinessPushStatus.setPushStatus(BusinessPushStatus.PUSH_CONNECTED);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        app.getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
+                .putString("mdm_server_url", "http://127.0.0.1:" + closedPort).commit();
+        command(PcpService.ACTION_SERVICE_BEGIN);
+        await(() -> BusinessPushStatus.getPushStatus() == BusinessPushStatus.PUSH_UNCONNECTED);
+
+        StandInServer.pointAppAtIt();
+        broadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        await(() -> BusinessPushStatus.getPushStatus() == BusinessPushStatus.PUSH_CONNECTED);
     }
 }

@@ -9,6 +9,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -24,6 +25,7 @@ import com.calrelix.testsupport.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 1 and 2: ArbitratorActivity picks the screen of the stage; launcher setup at stage 2. */
+/** Jobs 1 and 2: ArbitratorActivity picks the screen of the stage; launcher setup at stage 2 and the launcher it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStageTest {
 
@@ -158,23 +161,67 @@ public class ScreensStageTest {
         assertEquals(ArbitratorActivity.class.getName(), started());
     }
 
+    /** Leaves launcher setup with Home; returns the intent that brings it back. */
+    private Intent leave(ActivityController<RegisterLauncherActivity2> controller) {
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(RegisterLauncherActivity2.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return back;
+    }
+
     @Test
-    public void setButtonAndRetryDialogOpenTheChooserAbortGoesBack() {
+    public void leavingSetupBringsItBackWithRetryDialogAbortGoesBack() {
         ActivityController<RegisterLauncherActivity2> controller = open(false);
         controller.get().findViewById(R.id.btn_register_set).performClick();
         assertTrue(chooserOpened());
 
-        controller = open(true);
+        controller = Robolectric.buildActivity(RegisterLauncherActivity2.class, leave(controller)).setup();
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(chooserOpened());
 
-        controller.pause().newIntent(new Intent().putExtra("extra:need_retry_set_launcher", true)).resume();
+        controller.newIntent(leave(controller)).start().resume();
+        shadowOf(app).checkActivities(true);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(ConfigSetLauncher.getIsAbortLauncher());
         assertEquals(ArbitratorActivity.class.getName(), started());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, ArbitratorActivity.class)));
 
         app.sendBroadcast(new Intent("com.calrelix.mdm.action.SELECT_ERASE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** A fresh LauncherChooser, so no test's launcher leaks into another. */
+    @After
+    public void resetLauncherChooser() throws Exception {
+        Field instance = LauncherChooser.class.getDeclaredField("mChooser");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The chooser answers the home intent; registration saves the launcher ArbitratorActivity starts at stage 20. */
+    private Intent homeAtStage20() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowActivityChooser(true);
+        resetLauncherChooser();
+        LauncherChooser.getInstance(app).initLauncher();
+        StageUtil.setStage(app, 20);
+        assertTrue(Robolectric.buildActivity(ArbitratorActivity.class).create().get().isFinishing());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void chooserAsDefaultLeadsToLauncher3OrTheBuiltInLauncher() throws Exception {
+        StandInServer.pointAppAtIt();
+        Configuration.setRegistered(true);
+        activateAdmin();
+        addActivity(new ComponentName("com.example.home2", "com.example.home2.Home"), Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        assertEquals(Launcher.class.getName(), homeAtStage20().getComponent().getClassName());
+
+        addActivity(new ComponentName(LauncherChooser.PKG_HOME_LENOVO, "com.android.launcher3.Launcher"),
+                Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        assertEquals(LauncherChooser.PKG_HOME_LENOVO, homeAtStage20().getPackage());
     }
 }

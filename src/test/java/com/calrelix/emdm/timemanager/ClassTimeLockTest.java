@@ -80,7 +80,7 @@ public class ClassTimeLockTest {
     }
 
     /** One lesson today from begin for the given minutes. */
-    static String schedule(long begin, int minutes) {
+    public static String schedule(long begin, int minutes) {
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(begin);
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
@@ -88,7 +88,7 @@ public class ClassTimeLockTest {
                 + hhmm.format(begin + minutes * 60000L) + "\",\"weekDays\":[" + ((day.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1) + "]}";
     }
 
-    static String policy(String rest) {
+    public static String policy(String rest) {
         return "{\"PayloadType\":\"com.calrelix.pcp.policy.classschedule\"" + rest + "}";
     }
 

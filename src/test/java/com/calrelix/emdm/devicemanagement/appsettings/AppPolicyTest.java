@@ -43,7 +43,7 @@ public class AppPolicyTest {
         StageUtil.setStage(app, 20);
     }
 
-    static String whitelist(boolean enabled, String... packages) {
+    public static String whitelist(boolean enabled, String... packages) {
         StringBuilder apps = new StringBuilder();
         for (String pkg : packages) {
             apps.append(apps.length() == 0 ? "" : ",").append("{\"appName\":\"").append(pkg)
@@ -53,7 +53,7 @@ public class AppPolicyTest {
                 + ",\"whiteList\":[" + apps + "]}";
     }
 
-    private static boolean allowedAt20(String pkg) {
+    public static boolean allowedAt20(String pkg) {
         return WhiteAppListManager.getInstance().isCurrentAcitivtyInWhiteAppList(20, new ComponentName(pkg, pkg + ".Main"));
     }
 

@@ -5,14 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrelix.common.config.StageUtil;
 
 import com.calrelix.emdm.launcher.R;
+import com.calrelix.emdm.pcpchild.PcpService;
+import com.calrelix.emdm.pcpchild.PcpServiceTest;
+import com.calrelix.emdm.pcpchild.Utility;
+import com.calrelix.emdm.pcpchild.WhitelistBlockingTest;
 import com.calrelix.emdm.pcpchild.activity.ActivityLocationLog;
+import com.calrelix.pekallandroidutility.accessibility.AccessibilityTopActivityPackageNameEvent;
 import com.calrelix.testsupport.PlatformHost;
 
 import org.junit.Test;
@@ -20,9 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the settings screen. */
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import de.greenrobot.event.EventBus;
+
+/** Job 8: the settings screen, and the app settings screen its row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensSettingTest {
 
@@ -96,5 +116,60 @@ public class ScreensSettingTest {
 
         shadowOf(settings).clickMenuItem(R.id.version_info);
         assertEquals("Version: 1.0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appSettingRowListsAllowedAppsAndOpensTheirDetails() throws Exception {
+        app.getSharedPreferences("white_app_policy", Context.MODE_PRIVATE).edit().putBoolean("enabled", true)
+                .putStringSet("packages", new HashSet<>(Arrays.asList("com.a", "com.b"))).commit();
+        for (String pkg : new String[]{"com.a", "com.b", "com.c"}) {
+            addActivity(WhitelistBlockingTest.install(pkg, pkg, 0), Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER, null);
+        }
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
+        addActivity(details, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Intent.CATEGORY_DEFAULT, "package");
+        StageUtil.setStage(app, 20);
+        shadowOf(app).checkActivities(true);
+
+        open();
+        tapRow(R.string.app_setting, 1);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppSettingActivity appSettings = Robolectric.buildActivity(AppSettingActivity.class, started).setup().get();
+        ListView apps = (ListView) appSettings.findViewById(R.id.setting_list_view);
+        assertEquals(2, apps.getCount());
+        View row = apps.getAdapter().getView(1, null, apps);
+        assertEquals("com.b", ((TextView) row.findViewById(R.id.setting_item_title)).getText().toString());
+        apps.performItemClick(row, 1, 1);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
+        assertEquals("package:com.b", opened.getDataString());
+
+        // the whitelist monitor lets the details page through
+        Field cache = Utility.class.getDeclaredField("sCustomSettingActivities");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        PlatformHost.install();
+        ServiceController<PcpService> service = Robolectric.buildService(PcpService.class).create()
+                .withIntent(new Intent(PcpService.ACTION_SERVICE_BEGIN)).startCommand(0, 1);
+        EventBus.getDefault().post(new AccessibilityTopActivityPackageNameEvent(details.getPackageName(), details.getClassName()));
+        assertNull(PcpServiceTest.nextStarted(app, "com.calrelix.pcpchild.BLOCK_APP"));
+        service.withIntent(new Intent(PcpService.ACTION_SERVICE_STOP)).startCommand(0, 2).destroy();
+
+        app.getSharedPreferences("white_app_policy", Context.MODE_PRIVATE).edit().putStringSet("packages", new HashSet<String>()).commit();
+        tapRow(R.string.app_setting, 1);
+        apps = (ListView) Robolectric.buildActivity(AppSettingActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get().findViewById(R.id.setting_list_view);
+        assertEquals(0, apps.getCount());
+    }
+
+    private void addActivity(ComponentName component, String action, String category, String scheme) {
+        ShadowPackageManager spm = shadowOf(app.getPackageManager());
+        spm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(category);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        spm.addIntentFilterForActivity(component, filter);
     }
 }
