@@ -290,6 +290,9 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
                 // START_NOT_STICKY keeps the system from recreating the service after an explicit
                 // stop.
                 result = START_NOT_STICKY;
+            } else if ("com.calrelix.mdm.action.cleardefaultlauncher".equals(action)) {
+                // The monitor could not make this app the default home; the setup screen asks the child.
+                startActivity(new Intent(this, RegisterLauncherActivity2.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if ("com.calrelix.pcpchild.APP_PACKAGE_CHANGED".equals(action)){
                 final int uploadId = intent.getIntExtra("extra:app_upload_change_id",
                         -1);

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -265,5 +266,28 @@ public class PcpServiceTest {
         StandInServer.pointAppAtIt();
         broadcast(new Intent(Intent.ACTION_USER_PRESENT));
         await(() -> BusinessPushStatus.getPushStatus() == BusinessPushStatus.PUSH_CONNECTED);
+    }
+
+    @Test
+    public void anotherDefaultLauncherBringsLauncherSetupBackOnce() throws Exception {
+        StageUtil.setStage(app, 20);
+        ComponentName other = new ComponentName("net.bluekite.launcher", "net.bluekite.launcher.Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        home.setPriority(1);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, home);
+        command(PcpService.ACTION_SERVICE_BEGIN);
+        Intent[] request = new Intent[1];
+        await(() -> request[0] != null || (request[0] = nextStarted(app, "com.calrelix.mdm.action.cleardefaultlauncher")) != null);
+        assertTrue(app.getSharedPreferences("strengthenManagement", Context.MODE_PRIVATE).getBoolean("isSend", false));
+
+        assertEquals(PcpService.class.getName(), app.getPackageManager().resolveService(request[0], 0).serviceInfo.name);
+        send(request[0]);
+        Intent setup = shadowOf(app).getNextStartedActivity();
+        assertEquals(RegisterLauncherActivity2.class.getName(), setup.getComponent().getClassName());
+        assertTrue((setup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
