@@ -55,14 +55,15 @@ public class SplashActivity extends ActivityBase{
     private boolean mIsTimeOut;
     private boolean mLoadingParentCode = false;
     /**
-     * Fires 1500 ms after the splash is shown. While the binding lookup is still pending it does
-     * nothing, and the lookup callback calls nextMove() itself, so navigation waits for that
-     * reply.
+     * Fires 1500 ms after the splash is shown and marks the time as up. While the binding lookup
+     * is still pending it does nothing more, and the lookup callback calls nextMove() itself, so
+     * navigation waits for that reply; a reply that came earlier left its code in mParentCode.
      */
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            mIsTimeOut = true;
             if (!mLoadingParentCode){
                 nextMove();
             }
@@ -216,7 +217,7 @@ public class SplashActivity extends ActivityBase{
                         mParentCode = bean.getAlias();
                     }
                 }
-                // Cleared before navigating, so a timer that fires later is no longer blocked.
+                // Cleared so that a timer that fires later moves on with the code found here.
                 mLoadingParentCode = false;
                 RegisterConfig.isRegisteredOnce();
                 // The code embedded in the APK is only a fallback, used when the server gave none
@@ -225,7 +226,10 @@ public class SplashActivity extends ActivityBase{
                     mParentCode = getExistParentCode(getApplicationContext());
                     LogUtil.log(TAG, "parent code from apk file = " + mParentCode);
                 }
-                nextMove();
+                // Before the timer has fired, the timer moves on instead.
+                if (mIsTimeOut) {
+                    nextMove();
+                }
             }
         });
     }

@@ -26,6 +26,7 @@ import com.calrelix.emdm.http.control.MdmTransaction;
 import com.calrelix.emdm.http.transinfo.BindDeviceTransInfo;
 import com.calrelix.emdm.pcpchild.ArbitratorActivity;
 import com.calrelix.emdm.pcpchild.RegisterConfig;
+import com.calrelix.http.control.Transaction;
 import com.calrelix.http.result.TransResult;
 import com.calrelix.plist.beans.CommandStatusMsg;
 import com.calrelix.testsupport.StandInServer;
@@ -35,6 +36,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -97,28 +99,59 @@ public class RegistrationTest {
         return StandInServer.requests("/child/v2/register/bind_device");
     }
 
+    /** Runs the main looper until every request queued so far (one worker, in order) is handled. */
+    private static void waitForQueuedAnswers() throws Exception {
+        final boolean[] done = new boolean[1];
+        Transaction.getBindingInfo(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** Lets the splash's 1500 ms timer fire, then returns the one screen the splash started. */
+    private static Intent onlyScreenAfterTimer(SplashActivity splash) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        return next;
+    }
+
     @Test
     public void firstStartOpensRegistrationWithParentCode() throws Exception {
         Activity arbitrator = Robolectric.buildActivity(ArbitratorActivity.class).setup().get();
         Intent splashIntent = shadowOf(arbitrator).getNextStartedActivity();
         assertEquals("pcp.action.launch.splash", splashIntent.getAction());
 
-        // never bound: no alias from the server, and the APK holds no META-INF/parent_ entry
-        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
-        waitFor(() -> splash.isFinishing());
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        // never bound: no alias from the server, and the APK holds no META-INF/parent_ entry;
+        // the answer comes before the timer, and the splash moves on once, when the timer fires
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        waitForQueuedAnswers();
+        assertFalse(splash.isFinishing());
+        Intent next = onlyScreenAfterTimer(splash);
         assertEquals(PCPRegistDeviceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", next.getStringExtra(PCPRegistDeviceActivity.PARENT_CODE));
 
-        // the parent bound this phone before: its alias comes back and registration starts at once
+        // the parent bound this phone before: its alias comes back, mostly after the timer fired,
+        // and then the answer moves on
         StandInServer.admin("/child/v2/register/bind_device", "bindingCode", "123456", "deviceUuid", uuid);
         final SplashActivity splash2 = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         waitFor(() -> splash2.isFinishing());
         next = shadowOf(splash2).getNextStartedActivity();
+        assertNull(shadowOf(splash2).getNextStartedActivity());
         assertEquals("Mom", next.getStringExtra(PCPRegistDeviceActivity.PARENT_CODE));
         startScreen(next);
         waitForRegistrationDone();
         assertTrue(bindRequests().contains("\"bindingCode\":\"Mom\""));
+
+        // registered: no lookup, the timer alone moves on
+        shadowOf(app).clearNextStartedActivities();
+        SplashActivity splash3 = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+        assertEquals(ArbitratorActivity.class.getName(), onlyScreenAfterTimer(splash3).getComponent().getClassName());
     }
 
     @Test
