@@ -38,9 +38,9 @@ public class OperationControl extends VivoSDKBase {
 
     public static boolean setDevicePolicyManager(final ComponentName pComponentName, final boolean pEnabled) {
         if (checkPermission()) {
-            // If the component is already enabled, this returns true without calling the vendor,
-            // whatever pEnabled is.
-            if (!isDevicePolicyManagerEnable(pComponentName)) {
+            // If the component is already in the asked state, this returns true without calling
+            // the vendor.
+            if (isDevicePolicyManagerEnable(pComponentName) != pEnabled) {
                 boolean result = getVivoOperationControl().setDevicePolicyManager(pComponentName, pEnabled);
                 if (!result) {
                     return false;

@@ -46,9 +46,9 @@ public class VivoWrappersTest {
         assertTrue(OperationControl.setLauncher(home));
         assertEquals(home, vivoOperation().getDefaultLauncher());
         assertTrue(OperationControl.setDevicePolicyManager(admin, true));
-        // Once enabled, a call to disable reports true without reaching the vendor.
-        assertTrue(OperationControl.setDevicePolicyManager(admin, false));
         assertTrue(OperationControl.isDevicePolicyManagerEnable(admin));
+        assertTrue(OperationControl.setDevicePolicyManager(admin, false));
+        assertFalse(OperationControl.isDevicePolicyManagerEnable(admin));
         OperationControl.setSafeModeState(1);
         assertEquals(1, vivoOperation().getSafeModeState());
 

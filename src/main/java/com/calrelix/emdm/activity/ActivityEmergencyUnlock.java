@@ -17,9 +17,6 @@ import com.calrelix.pekallandroidutility.SharedPreferences.SharedPreferencesUtil
 import com.calrelix.pekallandroidutility.utility.UtilDataClean;
 import com.gartavik.mobilecontrolsdk.business.BusinessPreventUninstall;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * Activity for emergency unlock
  */
@@ -45,21 +42,14 @@ public class ActivityEmergencyUnlock extends ActivityBase {
     public void btnUnlockOnClick(View view) {
         final boolean isDebugMode = UtilBuildVariant.DEBUG;
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
-        String dateStr = formatter.format(new Date());
-        String passwordDate = "abc" + dateStr;
-
-        // Debug builds also accept the prefix followed by today's date in yyyyMMdd form, using the
-        // default time zone and no trimming. Otherwise the trimmed input must equal the stored
-        // lock password; a null stored password never matches.
-        if (!isDebugMode || !passwordDate.equals(etPassword.getText().toString())) {
-            String prePassword = Configuration.getLockPassword();
-            if (!etPassword.getText().toString().trim().equals(prePassword)) {
-                Toast.makeText(this,
-                        R.string.toast_check_unlock_password_error,
-                        Toast.LENGTH_LONG).show();
-                return;
-            }
+        // The trimmed input must equal the stored lock password, in every build; a null stored
+        // password never matches.
+        String prePassword = Configuration.getLockPassword();
+        if (!etPassword.getText().toString().trim().equals(prePassword)) {
+            Toast.makeText(this,
+                    R.string.toast_check_unlock_password_error,
+                    Toast.LENGTH_LONG).show();
+            return;
         }
 
         // update activation state

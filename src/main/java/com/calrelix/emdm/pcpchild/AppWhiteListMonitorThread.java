@@ -39,7 +39,7 @@ public class AppWhiteListMonitorThread extends Thread {
     private Context mContext;
 
     //flags
-    private boolean mIsPausing, mIsRunning;
+    private volatile boolean mIsPausing, mIsRunning;
 
     //top activity list
     private WhiteAppListManager mWhiteAppListManager;
@@ -198,18 +198,20 @@ public class AppWhiteListMonitorThread extends Thread {
 
             //wait until resumed
             if (mIsPausing) {
-                // Waits for resumeMonitor or an interrupt; an interrupt ends the thread.
+                // Waits under the lock while the flag is set, until resumeMonitor clears it or an
+                // interrupt ends the thread.
                 synchronized (mLocker) {
                     Log.i(TAG, "be paused ...");
                     try {
-                        mLocker.wait();
+                        while (mIsPausing) {
+                            mLocker.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         break;
                     }
                 }
                 Log.i(TAG, "be resumed ...");
-                mIsPausing = false;
                 // Skips the sleep, so the top activity is checked right after resuming.
                 continue;
             }

@@ -426,14 +426,14 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mClassStateChangeReceiver.unregister(this);
+        mCloseSystemDialogReceiver.unregister(this);
         // In stage 20, unless device admin needs reactivating, the service asks to be started
-        // again with BEGIN. Receiver cleanup runs only in the else branch.
+        // again with BEGIN. The log line and wake-lock release run only in the else branch.
         if(StageUtil.getCurrStage(this) == 20 && !DeviceManagerState.needReactiveAdminManager(this)){
             LogUtil.log(TAG,"onDestory restart ");
             startService(new Intent(this,PcpService.class).setAction(PcpService.ACTION_SERVICE_BEGIN));
         } else{
-            mClassStateChangeReceiver.unregister(this);
-            mCloseSystemDialogReceiver.unregister(this);
             FileUtil.WriteLog("service destroy", "serverTimeRange");
             releaseWakeLock();
         }

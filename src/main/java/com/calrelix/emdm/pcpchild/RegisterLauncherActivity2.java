@@ -248,7 +248,7 @@ public class RegisterLauncherActivity2 extends VersionActivity implements
         if (result) {
             BusinessAccessibility.getInstance().removeClearDefaultLauncherObserver();
             finishRegister();
-        } else if (CommonIntent.isMyLauncherDefaultValid() && CommonIntent.isNeedClearDefaultLauncher()
+        } else if (!CommonIntent.isMyLauncherDefaultValid() && CommonIntent.isNeedClearDefaultLauncher()
                 && CommonIntent.isNeedSetDefaultLauncher()) {
             mIsNeedLaunchClearDefaultPage = true;
             mRegisterButton.setText(R.string.clear_default);

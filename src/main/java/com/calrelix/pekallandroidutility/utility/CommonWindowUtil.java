@@ -43,13 +43,12 @@ public class CommonWindowUtil {
     }
 
     public static void showPopupWindow() {
-        // isShown is set before addView, and repeat calls return here, so the overlay is added at
-        // most once until it is hidden.
+        // isShown is set once addView succeeds, and repeat calls return here, so the overlay is
+        // added at most once until it is hidden.
         if (isShown) {
             Log.e(LOG_TAG, "return cause already shown");
             return;
         }
-        isShown = true;
 
         Log.e(LOG_TAG, "showPopupWindow");
         mWindowManager = (WindowManager) UtilApplication.getUtilApplication().getSystemService(Context.WINDOW_SERVICE);
@@ -66,6 +65,7 @@ public class CommonWindowUtil {
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.CENTER;
         mWindowManager.addView(mView, params);
+        isShown = true;
 
         Log.e(LOG_TAG, "addView");
     }

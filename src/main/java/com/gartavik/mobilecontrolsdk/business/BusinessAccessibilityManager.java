@@ -35,14 +35,15 @@ public class BusinessAccessibilityManager {
      * @param pAccessibilityServcieName 需要开启的无障碍服务名称
      */
     public static void setAccessibilityServcie(boolean pEnabled, ComponentName pAccessibilityServcieName) {
-        // Vivo ROM permission is tried first, then the platform service. Only the Vivo route
-        // receives pEnabled; the fallback passes just the component.
+        // Vivo ROM permission is tried first, then the platform service. Both routes receive
+        // pEnabled.
         if (VivoSDKManager.getInstance().checkPermission()) {
             OperationControl.setAccessibilityServcie(pEnabled, pAccessibilityServcieName);
         } else if (Utils.isPlatformServiceInstalled()) {
 
             MakeAccessibility mMakeAccessibility = new MakeAccessibility();
             mMakeAccessibility.mComponentName = pAccessibilityServcieName;
+            mMakeAccessibility.mEnabled = pEnabled;
             mMakeAccessibility.doCall(UtilApplication.getUtilApplication());
         }
     }

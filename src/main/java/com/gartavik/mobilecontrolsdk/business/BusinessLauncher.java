@@ -23,8 +23,8 @@ public class BusinessLauncher {
      * @return 是否设置成功
      */
     public static boolean setDefaultLauncher(ComponentName pLauncher) {
-        // Only the Vivo and platform-service routes report a result; the device-owner route
-        // returns false even when it sets the launcher.
+        // The Vivo and platform-service routes report their result; the device-owner route
+        // reports true once it sets the launcher.
         boolean isSuccess = false;
         if(VivoSDKManager.getInstance().checkPermission()){
             isSuccess =  OperationControl.setLauncher(pLauncher);
@@ -51,6 +51,7 @@ public class BusinessLauncher {
             if (UtilDeviceOwner.getInstance().isDeviceOwnerApp()) {
                 UtilDeviceOwner.getInstance().clearPreferredLauncher();
                 UtilDeviceOwner.getInstance().setPreferredLauncher(pLauncher);
+                isSuccess = true;
             }
         }
         return isSuccess;

@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Button;
 
 import com.calrelix.common.config.Configuration;
 import com.calrelix.common.config.StageUtil;
@@ -289,5 +290,12 @@ public class PcpServiceTest {
         assertEquals(RegisterLauncherActivity2.class.getName(), setup.getComponent().getClassName());
         assertTrue((setup.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The setup screen offers to clear the other launcher's default, on its details page.
+        Button set = Robolectric.buildActivity(RegisterLauncherActivity2.class, setup).setup().get()
+                .findViewById(com.calrelix.emdm.launcher.R.id.btn_register_set);
+        assertEquals(app.getString(com.calrelix.emdm.launcher.R.string.clear_default), set.getText().toString());
+        set.performClick();
+        assertEquals("package:net.bluekite.launcher", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

@@ -173,6 +173,8 @@ public class ScreensStageTest {
 
     @Test
     public void leavingSetupBringsItBackWithRetryDialogAbortGoesBack() {
+        // No default home yet: the home intent resolves to the chooser.
+        shadowOf(app.getPackageManager()).setShouldShowActivityChooser(true);
         ActivityController<RegisterLauncherActivity2> controller = open(false);
         controller.get().findViewById(R.id.btn_register_set).performClick();
         assertTrue(chooserOpened());

@@ -73,14 +73,19 @@ public class BusinessRoutesTest {
         assertTrue(preferred(false).contains(launcher));
         assertEquals(1, Settings.System.getInt(cr, BusinessLockToApp.LOCK_TO_APP_ENABLED, 0));
         assertEquals(0, Settings.Global.getInt(cr, BusinessPreventSafeMode.SAFE_BOOT_DISALLOWED, -1));
+
+        String accessibility = new ComponentName(app, PcpAccessibilityService.class).flattenToString();
+        BusinessAccessibilityManager.setAccessibilityServcie();
+        assertEquals(accessibility, Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        BusinessAccessibilityManager.setAccessibilityServcie(false, ComponentName.unflattenFromString(accessibility));
+        assertEquals("", Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
     @Test
     public void deviceOwnerRoute() {
         shadowOf(dpm).setDeviceOwner(BusinessDevicePolicyManager.DEVICE_POLICY_MANAGER);
 
-        // The device-owner route sets the launcher but reports false.
-        assertFalse(BusinessLauncher.setDefaultLauncher(launcher));
+        assertTrue(BusinessLauncher.setDefaultLauncher(launcher));
         // Safe boot goes to DevicePolicyManager.setGlobalSetting, which Robolectric does not carry out.
         BusinessPreventSafeMode.setSafeModeEnable(false);
 

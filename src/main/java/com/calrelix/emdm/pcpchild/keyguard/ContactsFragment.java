@@ -67,7 +67,7 @@ public class ContactsFragment extends Fragment
         gvFamily.setAdapter(mFamilyContactAdapter);
         gvEmergency.setAdapter(mEmergencyContactAdapter);
 
-        // Registered here and unregistered in onDetach.
+        // Registered here and unregistered in onDestroyView, so each view has one observer.
         mContactContentObserver = new ContactContentObserver(getActivity().getBaseContext());
         mContactContentObserver.registerContactDataChange();
 
@@ -84,14 +84,14 @@ public class ContactsFragment extends Fragment
     }
 
     @Override
-    public void onDetach()
+    public void onDestroyView()
     {
         if (mContactContentObserver != null)
         {
             mContactContentObserver.unregisterContactDataChange();
         }
 
-        super.onDetach();
+        super.onDestroyView();
     }
 
     private void queryAllContacts()

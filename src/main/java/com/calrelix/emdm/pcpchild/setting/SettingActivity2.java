@@ -494,6 +494,7 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
 
                     mClickCount = 0;
                     mIsStartCount = false;
+                    mClickHandler.removeMessages(0);
                 }
             }
             return;

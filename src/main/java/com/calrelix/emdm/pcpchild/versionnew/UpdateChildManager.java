@@ -247,6 +247,8 @@ public class UpdateChildManager {
                 result.path = localUri == null ? null : Uri.parse(localUri).getPath();
                 result.url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -414,7 +416,7 @@ public class UpdateChildManager {
             }
             mNetConfirmDialog.show();
         } catch (Exception e) {
-
+            mIsChecking = false;
         }
     }
 

@@ -6,13 +6,14 @@ import android.content.Context;
 import com.gartavik.mobilecontrolsdk.PlatformService;
 
 /**
- * Turns accessibility on with mComponentName among the enabled services, through the platform
- * service.
+ * Turns mComponentName on or off (mEnabled) among the enabled accessibility services, through the
+ * platform service.
  */
 public class MakeAccessibility {
     public ComponentName mComponentName;
+    public boolean mEnabled;
 
     public void doCall(Context pContext) {
-        PlatformService.getInstance().setAccessibilityServiceEnabled(mComponentName, true);
+        PlatformService.getInstance().setAccessibilityServiceEnabled(mComponentName, mEnabled);
     }
 }

@@ -17,6 +17,10 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import com.calrelix.emdm.launcher.R;
 import com.calrelix.testsupport.PlatformHost;
@@ -27,12 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,6 +174,24 @@ public class UpdateChildTest {
         sendUpdate(false);
         clickConfirm(AlertDialog.BUTTON_NEGATIVE);
         awaitDownload();
+    }
+
+    /** A phone that refuses this app's system dialog window type. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class WindowTypeRefused extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type");
+        }
+    }
+
+    @Test
+    @Config(shadows = WindowTypeRefused.class)
+    public void refusedConfirmDialogEndsTheCheck() {
+        network(ConnectivityManager.TYPE_MOBILE);
+        sendUpdate(false);
+        await(() -> !UpdateChildManager.getInstance().isUpdateNow());
     }
 
     @Test
