@@ -43,7 +43,7 @@ public class BusinessAccessibilityManager {
 
             MakeAccessibility mMakeAccessibility = new MakeAccessibility();
             mMakeAccessibility.mComponentName = pAccessibilityServcieName;
-            mMakeAccessibility.mEnabled = pEnabled;
+            mMakeAccessibility.mEnable = pEnabled;
             mMakeAccessibility.doCall(UtilApplication.getUtilApplication());
         }
     }

@@ -6,14 +6,14 @@ import android.content.Context;
 import com.gartavik.mobilecontrolsdk.PlatformService;
 
 /**
- * Turns mComponentName on or off (mEnabled) among the enabled accessibility services, through the
+ * Turns mComponentName on or off (mEnable) among the enabled accessibility services, through the
  * platform service.
  */
 public class MakeAccessibility {
     public ComponentName mComponentName;
-    public boolean mEnabled;
+    public boolean mEnable;
 
     public void doCall(Context pContext) {
-        PlatformService.getInstance().setAccessibilityServiceEnabled(mComponentName, mEnabled);
+        PlatformService.getInstance().setAccessibilityServiceEnabled(mComponentName, mEnable);
     }
 }
