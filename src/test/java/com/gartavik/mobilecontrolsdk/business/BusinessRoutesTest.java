@@ -74,10 +74,10 @@ public class BusinessRoutesTest {
         assertEquals(1, Settings.System.getInt(cr, BusinessLockToApp.LOCK_TO_APP_ENABLED, 0));
         assertEquals(0, Settings.Global.getInt(cr, BusinessPreventSafeMode.SAFE_BOOT_DISALLOWED, -1));
 
-        String accessibility = new ComponentName(app, PcpAccessibilityService.class).flattenToString();
+        ComponentName accessibility = new ComponentName(app, PcpAccessibilityService.class);
         BusinessAccessibilityManager.setAccessibilityServcie();
-        assertEquals(accessibility, Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
-        BusinessAccessibilityManager.setAccessibilityServcie(false, ComponentName.unflattenFromString(accessibility));
+        assertEquals(accessibility.flattenToString(), Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        BusinessAccessibilityManager.setAccessibilityServcie(false, accessibility);
         assertEquals("", Settings.Secure.getString(cr, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
