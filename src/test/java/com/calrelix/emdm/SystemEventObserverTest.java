@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: register, notify and unregister, for a settings key and for a broadcast action. */
+/** Register, notify and unregister, for a settings key and for a broadcast action. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventObserverTest {
 

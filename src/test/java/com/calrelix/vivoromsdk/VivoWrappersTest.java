@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 3: the vivoromsdk wrappers with and without Vivo permission. */
+/** The vivoromsdk wrappers with and without Vivo permission. */
 @RunWith(RobolectricTestRunner.class)
 public class VivoWrappersTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Job 7: emergency unlock with the lock password the MDM set. */
+/** Emergency unlock with the lock password the MDM set. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensEmergencyUnlockTest {
 

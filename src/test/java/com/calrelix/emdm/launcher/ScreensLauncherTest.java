@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Collections;
 
-/** Job 5: the home screen lists the allowed apps and opens them; its entries open settings and about. */
+/** The home screen lists the allowed apps and opens them; its entries open settings and about. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensLauncherTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 1 and 2: ArbitratorActivity picks the screen of the stage; launcher setup at stage 2 and the launcher it leads to. */
+/** ArbitratorActivity picks the screen of the stage; launcher setup at stage 2 and the launcher it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensStageTest {
 

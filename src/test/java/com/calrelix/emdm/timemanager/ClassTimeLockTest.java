@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystem;
 
-/** Class-schedule policy and class-time lock (issue 6, jobs 2, 3 and 5). The time manager runs on Robolectric's clock. */
+/** Class-schedule policy and class-time lock. The time manager runs on Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.calrelix.emdm.timemanager.business")
 public class ClassTimeLockTest {

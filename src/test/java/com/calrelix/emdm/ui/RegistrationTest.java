@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Registration jobs (issue 3) against the MDM stand-in server. */
+/** Registration against the MDM stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** Issue 2 job 5: the open-accessibility overlay while the accessibility service is off. */
+/** The open-accessibility overlay while the accessibility service is off. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonWindowUtilTest {
 

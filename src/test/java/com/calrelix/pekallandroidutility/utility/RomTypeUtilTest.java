@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** Issue 2 job 6: ROM detection and application info on this host. */
+/** ROM detection and application info on this host. */
 @RunWith(RobolectricTestRunner.class)
 public class RomTypeUtilTest {
 

@@ -37,7 +37,7 @@ public class BusinessMobileControlSuitTest {
         return names;
     }
 
-    /** Job 1: MdmApp started the suit; connecting the platform service applies every control. */
+    /** MdmApp started the suit; connecting the platform service applies every control. */
     @Test
     public void connectingPlatformServiceAppliesControls() {
         PlatformHostService host = PlatformHost.install();
@@ -55,7 +55,7 @@ public class BusinessMobileControlSuitTest {
         assertTrue(um.hasUserRestriction(UserManager.DISALLOW_SAFE_BOOT));
     }
 
-    /** Job 1: the settings observer sets the launcher only when both setup flags are 1. */
+    /** The settings observer sets the launcher only when both setup flags are 1. */
     @Test
     public void settingsObserverSetsLauncherWhenSetupComplete() {
         PlatformHost.install();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: each control by its routes, Vivo, platform service, device owner and none. */
+/** Each control by its routes, Vivo, platform service, device owner and none. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessRoutesTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Whitelist policy and payloads from check-in (issue 6, jobs 1 and 6). */
+/** Whitelist policy and payloads from check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPolicyTest {
     private static final String[] DISABLE_LIST = {"com.tencent.mm", "com.tencent.mobileqq"};

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Jobs 3, 4, 6 and 9: usage access, device admin activation, the about screen, the location log. */
+/** Usage access, device admin activation, the about screen, the location log. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensActivitiesTest {
 

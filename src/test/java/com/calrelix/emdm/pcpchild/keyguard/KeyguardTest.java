@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The class-time keyguard (issue 6, job 4). */
+/** The class-time keyguard. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyguardTest {
     private Application app;

@@ -42,7 +42,7 @@ import java.util.HashSet;
 
 import de.greenrobot.event.EventBus;
 
-/** Job 8: the settings screen, and the app settings screen its row opens. */
+/** The settings screen, and the app settings screen its row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensSettingTest {
 
