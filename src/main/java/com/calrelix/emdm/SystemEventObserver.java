@@ -67,12 +67,12 @@ public class SystemEventObserver {
     static {
         // From API 17 these keys live in Settings.Global, so the URI has to come from the table
         // the running release uses.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mObserverMap.put(EVENT_SETTING_CHANGED_INSTALL_NON_MARKET_APPS, Settings.Secure.getUriFor(Settings.Secure.INSTALL_NON_MARKET_APPS));
         } else {
             mObserverMap.put(EVENT_SETTING_CHANGED_INSTALL_NON_MARKET_APPS, Settings.Global.getUriFor(Settings.Global.INSTALL_NON_MARKET_APPS));
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Only added on API 17 and up, so on older releases registering this event starts no
             // observer.
             mObserverMap.put(EVENT_SETTING_CHANGED_PACKAGE_VERIFIER_ENABLED, Settings.Global.getUriFor("package_verifier_enable"));
@@ -83,13 +83,13 @@ public class SystemEventObserver {
 
         mObserverMap.put(EVENT_SETTING_CHANGED_LOCATION_PROVIDERS_ALLOWED, Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mObserverMap.put(EVENT_SETTING_CHANGED_DATA_ROAMING, Settings.Secure.getUriFor(Settings.Secure.DATA_ROAMING));
         } else {
             mObserverMap.put(EVENT_SETTING_CHANGED_DATA_ROAMING, Settings.Global.getUriFor(Settings.Global.DATA_ROAMING));
         }
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Before API 17 this reads the System table, using the key name defined on
             // Settings.Global.
             mObserverMap.put(EVENT_SETTING_NETWORK_TIME, Settings.System.getUriFor(Settings.Global.AUTO_TIME));
@@ -97,14 +97,14 @@ public class SystemEventObserver {
             mObserverMap.put(EVENT_SETTING_NETWORK_TIME, Settings.Global.getUriFor(Settings.Global.AUTO_TIME));
         }
 
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mObserverMap.put(EVENT_SETTING_NETWORK_TIME_ZONE, Settings.System.getUriFor(Settings.Global.AUTO_TIME_ZONE));
         } else {
             mObserverMap.put(EVENT_SETTING_NETWORK_TIME_ZONE, Settings.Global.getUriFor(Settings.Global.AUTO_TIME_ZONE));
         }
 
         mObserverMap.put(EVENT_SETTING_ALLOW_MOCK_LOCATION, Settings.Secure.getUriFor(Settings.Secure.ALLOW_MOCK_LOCATION));
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mObserverMap.put(EVENT_SETTING_CHANGED_MOBILE_DATA, Settings.Secure.getUriFor("mobile_data"));
         } else {
             mObserverMap.put(EVENT_SETTING_CHANGED_MOBILE_DATA, Settings.Global.getUriFor("mobile_data"));

@@ -53,7 +53,7 @@ public class ActivityEmergencyUnlock extends ActivityBase {
         }
 
         // update activation state
-        StageUtil.setStage(this, -1);
+        StageUtil.setStage(this, StageUtil.STAGE_NONE);
         Configuration.clearInternalRegistered();
 
         // in special case, uninstall blacklist will be removed, so that

@@ -54,7 +54,7 @@ public class ArbitratorActivity extends Activity {
         // An unregistered device always takes the default branch to the splash screen, whatever
         // stage is stored.
         if (!Configuration.hasRegistered()) {
-            lCurrStage = -1; //显示Splash-Activity
+            lCurrStage = StageUtil.STAGE_NONE; //显示Splash-Activity
         }
 
         BusinessMobileControlSuit.setIsRegistered(Configuration.hasRegistered());
@@ -80,7 +80,7 @@ public class ArbitratorActivity extends Activity {
 
                 // Stage 10 reports class time status 1 and starts the service before showing
                 // PcpKeyguardActivity.
-                case 10:
+                case StageUtil.STAGE_IN_CLASS:
                     /*显示现有的密码输入窗口*/
                     Mdm.getInstance().uploadClassTimeStatus(null, 1);
 
@@ -95,7 +95,7 @@ public class ArbitratorActivity extends Activity {
 
                 // Stage 20 reports status 0, forces high-accuracy location and automatic time and
                 // time zone, then picks a launcher.
-                case 20:
+                case StageUtil.STAGE_NORMAL:
                     BusinessAccessibilityManager.setAccessibilityServcie();
                     //一级课表关闭
                     Mdm.getInstance().uploadClassTimeStatus(null, 0);

@@ -113,7 +113,7 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
         initMonitors();
         // 10 is the stage switchMode uses for ON_CLASS, so a service created during class starts
         // in the locked state.
-        if(StageUtil.getCurrStage(this) == 10) {
+        if(StageUtil.getCurrStage(this) == StageUtil.STAGE_IN_CLASS) {
             BusinessTimeManager.getInstance().setLockStatue(true);
         }
     }
@@ -430,7 +430,7 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
         mCloseSystemDialogReceiver.unregister(this);
         // In stage 20, unless device admin needs reactivating, the service asks to be started
         // again with BEGIN. The log line and wake-lock release run only in the else branch.
-        if(StageUtil.getCurrStage(this) == 20 && !DeviceManagerState.needReactiveAdminManager(this)){
+        if(StageUtil.getCurrStage(this) == StageUtil.STAGE_NORMAL && !DeviceManagerState.needReactiveAdminManager(this)){
             LogUtil.log(TAG,"onDestory restart ");
             startService(new Intent(this,PcpService.class).setAction(PcpService.ACTION_SERVICE_BEGIN));
         } else{
@@ -448,9 +448,9 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
         Log.w(TAG, "onClassTimeStateChange:" + state);
         final int stage;
         if (state == ConstantTimeManage.State.ON_CLASS) {
-            stage = 10;
+            stage = StageUtil.STAGE_IN_CLASS;
         } else if (state == ConstantTimeManage.State.AFTER_CLASS) {
-            stage = 20;
+            stage = StageUtil.STAGE_NORMAL;
         } else {
             return;
         }
@@ -481,7 +481,7 @@ public class PcpService extends Service implements PcpUploadCallback, CloseSyste
 
         // Installs only when the event requests it and getUpdatePlate returns 3.
         if(event.isNeedInstallNewVersion()){
-            if(VersionUpdateUtil.getUpdatePlate() == 3){
+            if(VersionUpdateUtil.getUpdatePlate() == VersionUpdateUtil.PLATE_BAIDU){
                 VersionUpdateManagerForBaidu.getInstance(this).startInstall();
             }
         }

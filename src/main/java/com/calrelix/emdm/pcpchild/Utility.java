@@ -72,7 +72,7 @@ public class Utility {
      * The launcher is set up: the phone enters the normal stage (20).
      */
     public static void setStageLauncher(Context context) {
-        StageUtil.setStage(context, 20);
+        StageUtil.setStage(context, StageUtil.STAGE_NORMAL);
     }
 
     public static void setIsDeleteChild(boolean isDeleteChild) {
@@ -175,7 +175,7 @@ public class Utility {
          */
         public static boolean needToSwitch(Context context, int stage) {
             int current = StageUtil.getCurrStage(context);
-            if ((current == 10 || current == 20) && current != stage) {
+            if ((current == StageUtil.STAGE_IN_CLASS || current == StageUtil.STAGE_NORMAL) && current != stage) {
                 StageUtil.setStage(context, stage);
                 return true;
             }

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.util.SparseArray;
 
+import com.calrelix.common.config.StageUtil;
 import com.calrelix.emdm.database.DataBaseOpenHelper;
 import com.calrelix.emdm.database.entity.AllowApps;
 import com.calrelix.emdm.pcp.bean.AppListBean;
@@ -105,13 +106,13 @@ public class WhiteAppListManager {
         if (mContext.getPackageName().equals(pkg)) {
             return true;
         }
-        if (stage == 10) {
+        if (stage == StageUtil.STAGE_IN_CLASS) {
             if (mAllowApps == null) {
                 init();
             }
             return mAllowApps.contains(pkg);
         }
-        if (stage == 20) {
+        if (stage == StageUtil.STAGE_NORMAL) {
             SharedPreferences sp = mContext.getSharedPreferences(Utility.Apps.PREFS_NAME, Context.MODE_PRIVATE);
             return !sp.getBoolean(Utility.Apps.KEY_ENABLED, false)
                     || sp.getStringSet(Utility.Apps.KEY_PACKAGES, Collections.<String>emptySet()).contains(pkg);
@@ -124,12 +125,12 @@ public class WhiteAppListManager {
      * last call (before API 21 the top of the running tasks). Null until one is seen.
      */
     public synchronized ComponentName getCurrentTopActivity() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
             return tasks == null || tasks.isEmpty() ? null : tasks.get(0).topActivity;
         }
-        UsageStatsManager usm = (UsageStatsManager) mContext.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         long begin = mLastQueryTime == 0 || mLastQueryTime > now ? now - FIRST_QUERY_SPAN : mLastQueryTime;
         UsageEvents events = usm.queryEvents(begin, now);

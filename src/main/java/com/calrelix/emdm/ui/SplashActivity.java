@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -115,14 +116,14 @@ public class SplashActivity extends ActivityBase{
         }
 
         // In stage 20 the splash layout and timer are skipped and ActivityAbout opens directly.
-        if (StageUtil.getCurrStage(this) == 20) {
+        if (StageUtil.getCurrStage(this) == StageUtil.STAGE_NORMAL) {
             BusinessAccessibilityManager.setAccessibilityServcie();
             Mdm.getInstance().uploadClassTimeStatus(null, 0);
 
             startService(new Intent(this, PcpService.class).setAction("com.calrelix.pcpchild.START_SERVICE"));
             CommonAccessibilty.sendEnterLauncher2();
 
-            BusinessRegisterAndUnRegister.setGpsState(3);
+            BusinessRegisterAndUnRegister.setGpsState(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
             // enable automatic time and automatic time zone
             PlatformService.getInstance().putIntSecure("auto_time", 1, 1);
             PlatformService.getInstance().putIntSecure("auto_time_zone", 1, 1);

@@ -2,6 +2,7 @@ package com.calrelix.pekallandroidutility.utility;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -99,10 +100,11 @@ public class RomTypeUtil {
         return getSystemProperty("ro.build.version.opporom");
     }
 
-    // 2005 on MIUI, Flyme, YunOS or dido OS, otherwise 2002
+    // TYPE_TOAST on MIUI, Flyme, YunOS or dido OS, otherwise TYPE_PHONE
     public static int getWindowDialogType() {
         // Each call reads all four checks afresh through reflection; nothing is cached.
-        return (!isMiui() && !isFlyme() && !isYunOs() && !isDidoOs()) ? 2002 : 2005;
+        return (!isMiui() && !isFlyme() && !isYunOs() && !isDidoOs())
+                ? WindowManager.LayoutParams.TYPE_PHONE : WindowManager.LayoutParams.TYPE_TOAST;
     }
 
     /**

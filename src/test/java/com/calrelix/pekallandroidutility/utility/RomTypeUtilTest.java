@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class RomTypeUtilTest {
         assertFalse(RomTypeUtil.isFlyme());
         assertFalse(RomTypeUtil.isDidoOs());
         assertFalse(RomTypeUtil.isOppoDevice());
-        assertEquals(2002, RomTypeUtil.getWindowDialogType());
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, RomTypeUtil.getWindowDialogType());
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), RomTypeUtil.getSystemProperty("ro.build.version.sdk"));
         assertNull(RomTypeUtil.getSystemProperty(""));
     }
@@ -44,12 +45,12 @@ public class RomTypeUtilTest {
         ShadowSystemProperties.override("ro.product.brand", "oppo-x");
         assertTrue(RomTypeUtil.isMiui());
         assertTrue(RomTypeUtil.isOppoDevice());
-        assertEquals(2005, RomTypeUtil.getWindowDialogType());
+        assertEquals(WindowManager.LayoutParams.TYPE_TOAST, RomTypeUtil.getWindowDialogType());
 
         ShadowSystemProperties.reset();
         ShadowBuild.setBrand("Meizu");
         assertTrue(RomTypeUtil.isFlyme());
-        assertEquals(2005, RomTypeUtil.getWindowDialogType());
+        assertEquals(WindowManager.LayoutParams.TYPE_TOAST, RomTypeUtil.getWindowDialogType());
     }
 
     @Test

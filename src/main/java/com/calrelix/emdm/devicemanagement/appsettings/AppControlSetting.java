@@ -65,13 +65,13 @@ public class AppControlSetting extends AppSetting {
      * re-enabled. At stage 10 neither branch re-enables anything.
      */
     private void resetApp() {
-        if (!mPayLoad.getEnabled() && StageUtil.getCurrStage(UtilApplication.getUtilApplication()) != 10) {
+        if (!mPayLoad.getEnabled() && StageUtil.getCurrStage(UtilApplication.getUtilApplication()) != StageUtil.STAGE_IN_CLASS) {
             UtilKillProcess.getInstance().resetAllEnable();
         } else if (mPayLoad.getWhiteList() != null && !mPayLoad.getWhiteList().isEmpty()) {
             for (AppInfo app : mPayLoad.getWhiteList()) {
                 for (String pkgName : UtilKillProcess.getInstance().getDisableList()) {
                     if (TextUtils.equals(app.getAppPackage(), pkgName)
-                            && StageUtil.getCurrStage(UtilApplication.getUtilApplication()) != 10) {
+                            && StageUtil.getCurrStage(UtilApplication.getUtilApplication()) != StageUtil.STAGE_IN_CLASS) {
                         UtilKillProcess.getInstance().resetAppEnable(pkgName);
                         // Only the inner loop stops, so the rest of the whitelist is still
                         // checked.

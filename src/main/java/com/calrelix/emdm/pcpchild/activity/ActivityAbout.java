@@ -303,7 +303,7 @@ public class ActivityAbout extends ActivityBase
     }
 
     private void updatePushStatus(int pushStatus){
-        if(pushStatus == 1){
+        if(pushStatus == BusinessPushStatus.PUSH_CONNECTED){
             tvPushStatus.setText(String.format(getString(R.string.push_current_status),
                     getString(R.string.push_status_connected)));
         } else {

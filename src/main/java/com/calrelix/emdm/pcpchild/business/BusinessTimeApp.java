@@ -36,7 +36,7 @@ public class BusinessTimeApp {
 
 		UtilApplication.getUtilApplication().sendBroadcast(new Intent("RERESJ_ALLOW_APPS"));
 
-        if (StageUtil.getCurrStage(UtilApplication.getUtilApplication()) == 10){
+        if (StageUtil.getCurrStage(UtilApplication.getUtilApplication()) == StageUtil.STAGE_IN_CLASS){
             UtilKillProcess.getInstance().killAllProcess();
         }
     }

@@ -41,9 +41,9 @@ public class ClassStateChangeReceiver extends BroadcastReceiver
                     if (intent.getBooleanExtra("extra_need_install_new_version", false))
                     {
                         // 3: 百度平台
-                        if(VersionUpdateUtil.getUpdatePlate() == 3)
+                        if(VersionUpdateUtil.getUpdatePlate() == VersionUpdateUtil.PLATE_BAIDU)
                         {
-                            // Install runs only when the flag is set and the update plate is 3.
+                            // Install runs only when the flag is set and the update plate is Baidu's.
                             // Every other plate ignores the flag.
                             VersionUpdateManagerForBaidu.getInstance(context).startInstall();
                         }

@@ -103,7 +103,7 @@ public class IncomingCallMonitor extends PcpMonitor {
      */
     private void endCall() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
             } else {
                 Method getITelephony = TelephonyManager.class.getDeclaredMethod("getITelephony");

@@ -3,6 +3,7 @@ package com.calrelix.emdm.pcpchild.utility;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.calrelix.common.config.StageUtil;
@@ -63,7 +64,7 @@ public class UtilKillProcess {
      * Then, for each disable-list package, it either re-enables it when allowed or disables it if
      * it has a running process. Any exception ends the whole pass and is only logged.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void killAllProcess() {
         try {
             mGetRecentTask.doCall(mContext);
@@ -210,7 +211,7 @@ public class UtilKillProcess {
     public void checkAppStatus() {
         // Acts only when the current stage equals 10. Unlike killAllProcess, it never re-enables
         // allowed packages.
-        if (StageUtil.getCurrStage(mContext) == 10) {
+        if (StageUtil.getCurrStage(mContext) == StageUtil.STAGE_IN_CLASS) {
             for (String pkgName : mDisableList) {
                 if (!isAppAllowToUse(pkgName)
                         && isNeedToDisable(pkgName)) {

@@ -25,7 +25,7 @@ public class UpdateAgentReceiver extends BroadcastReceiver {
             if (ACTION_UPDATE_CHILD_AGENT.equals(action)) {
                 // Plate 3 routes to VersionUpdateManagerForBaidu; every other value uses
                 // VersionUpdateManager2.
-                if (VersionUpdateUtil.getUpdatePlate() == 3) {
+                if (VersionUpdateUtil.getUpdatePlate() == VersionUpdateUtil.PLATE_BAIDU) {
                     mBaiduVersionUpdateManager = VersionUpdateManagerForBaidu.getInstance(context);
                     // A check already in progress is not restarted; the user only sees a toast
                     // saying so.

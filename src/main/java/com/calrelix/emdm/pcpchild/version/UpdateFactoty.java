@@ -11,7 +11,7 @@ import com.calrelix.http.bean.CheckVersionResult;
  */
 public abstract class UpdateFactoty {
 
-    private static final int MSG_INSTALL_RESULT = 1001;
+    public static final int MSG_INSTALL_RESULT = 1001;
 
     private Context mContext;
     private int mPlatform;
@@ -32,7 +32,7 @@ public abstract class UpdateFactoty {
 
     /**
      * Asks the distribution server for the latest APK's address and enqueues its download. The
-     * handler then gets msg.what 1001 with an InstallResult whose mDownloadId is the DownloadManager
+     * handler then gets MSG_INSTALL_RESULT with an InstallResult whose mDownloadId is the DownloadManager
      * id, or -1 when this platform gives no download.
      */
     public void installNewAgent(final Handler pHandler) {

@@ -99,7 +99,7 @@ public class UpdateChildManager {
         public void handleMessage(Message msg) {
             // A download id of -1 means this platform gave no download, so the next platform in
             // the update array is tried.
-            if (msg.what == 1001) {
+            if (msg.what == UpdateFactoty.MSG_INSTALL_RESULT) {
                 InstallResult result = (InstallResult) msg.obj;
                 if (result.mDownloadId == -1) {
                     updateFromOther(false);
@@ -119,9 +119,8 @@ public class UpdateChildManager {
     private Handler silentInstallHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int msgWhat = msg.what;
             // silent install failed
-            if (msgWhat == 19) {
+            if (msg.what == Utils.MSG_SILENT_INSTALL_FAILED) {
                 silentInstallHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -195,10 +194,10 @@ public class UpdateChildManager {
                 File file = new File(result.path);
                 int serverVersionCode = mSharedPreferences.getInt(KEY_SERVER_VERSION, -1);
                 // A saved download is discarded and started again in three cases: its file is gone
-                // even though the row says successful, it failed with reason 1000
-                // (DownloadManager.ERROR_UNKNOWN), or it was saved for a different server version.
+                // even though the row says successful, it failed with
+                // DownloadManager.ERROR_UNKNOWN, or it was saved for a different server version.
                 if ((!file.exists() && result.status == DownloadManager.STATUS_SUCCESSFUL)
-                        || (result.status == DownloadManager.STATUS_FAILED && result.reason == 1000)
+                        || (result.status == DownloadManager.STATUS_FAILED && result.reason == DownloadManager.ERROR_UNKNOWN)
                         || (serverVersionCode != mServerVersionCode)) {
                     mDownloadManager.remove(preDownloadId);
                     file.delete();
@@ -261,12 +260,12 @@ public class UpdateChildManager {
 
     /**
      * The check is marked finished before installing. The APK is installed only if it is this same
-     * package with an identical signature set; otherwise the failure code 19 is sent.
+     * package with an identical signature set; otherwise MSG_SILENT_INSTALL_FAILED is sent.
      */
     private void notifyDownloadFinish(Result pResult) {
         mIsChecking = false;
         if (!isSignedAsCurrentPackage(pResult.path)) {
-            silentInstallHandler.sendEmptyMessage(19);
+            silentInstallHandler.sendEmptyMessage(Utils.MSG_SILENT_INSTALL_FAILED);
             return;
         }
         Utils.silentInstallApk(pResult.path, silentInstallHandler);
@@ -359,10 +358,10 @@ public class UpdateChildManager {
     private void generateUpdate(int pAppId) {
         // Any other id leaves mUpdate as it was.
         switch (pAppId) {
-            case 2:
+            case VersionUpdateUtil.PLATE_PGYER:
                 mUpdate = new PgyerUpdate(mContext);
                 break;
-            case 4:
+            case VersionUpdateUtil.PLATE_QINIU:
                 mUpdate = new QiNiuUpdate(mContext);
                 break;
         }
