@@ -10,7 +10,7 @@ public class OperationControl extends VivoSDKBase {
     public static boolean setAccessibilityServcie(final boolean pEnabled, final ComponentName pComponentName) {
         // The vendor method takes the component first and the flag second, the reverse of this
         // wrapper.
-        return !checkPermission() ? false : getVivoOperationControl().setAccessibilityServcie(pComponentName, pEnabled);
+        return checkPermission() && getVivoOperationControl().setAccessibilityServcie(pComponentName, pEnabled);
     }
 
 
@@ -33,7 +33,7 @@ public class OperationControl extends VivoSDKBase {
     }
 
     public static boolean isDevicePolicyManagerEnable(final ComponentName pComponentName) {
-        return !checkPermission() ? false : getVivoOperationControl().isDevicePolicyManagerEnable(pComponentName);
+        return checkPermission() && getVivoOperationControl().isDevicePolicyManagerEnable(pComponentName);
     }
 
     public static boolean setDevicePolicyManager(final ComponentName pComponentName, final boolean pEnabled) {

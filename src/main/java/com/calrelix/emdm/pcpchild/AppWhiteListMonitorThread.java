@@ -87,7 +87,7 @@ public class AppWhiteListMonitorThread extends Thread {
      */
     public void stopMonitor() {
         unregisterAccessibilityObserverTopActivityPackageName();
-        resetAndNotify();
+        resetAndUnregister();
         interrupt();
 
     }
@@ -234,7 +234,7 @@ public class AppWhiteListMonitorThread extends Thread {
     /**
      * mLocker is not notified here; stopMonitor relies on interrupt to wake a paused loop.
      */
-    private void resetAndNotify() {
+    private void resetAndUnregister() {
         mIsPausing = false;
         mIsRunning = false;
         mReceiver.unregister(mContext);
@@ -317,7 +317,6 @@ public class AppWhiteListMonitorThread extends Thread {
      * 通过包名停止并禁用应用
      */
     private void killProcessByPackageName(String pPackageName) {
-        UtilKillProcess lUtilKillProcess = UtilKillProcess.getInstance();
-        lUtilKillProcess.stopAppAndDisable(pPackageName);
+        UtilKillProcess.getInstance().stopAppAndDisable(pPackageName);
     }
 }

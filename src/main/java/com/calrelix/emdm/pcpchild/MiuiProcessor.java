@@ -97,13 +97,7 @@ public class MiuiProcessor {
 
                             // The button text is compared with a localized string. An exact match
                             // means enabled, and any other text means not enabled.
-                            if(mContext.getString(R.string.miui_switch_sec_space).equals(nodeInfo.getText())){
-                                isEnabled = true;
-                            }
-
-                            else{
-                                isEnabled = false;
-                            }
+                            isEnabled = mContext.getString(R.string.miui_switch_sec_space).equals(nodeInfo.getText());
                         }
                     }
 

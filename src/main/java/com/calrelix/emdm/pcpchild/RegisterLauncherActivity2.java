@@ -232,20 +232,15 @@ public class RegisterLauncherActivity2 extends VersionActivity implements
         mIsNeedLaunchClearDefaultPage = false;
         mRegisterButton.setText(R.string.register_step3_set);
         BusinessLauncher.setDefaultLauncher();
-        boolean result = true;
         // Registration counts as done when our launcher is already default, setting it is not
         // needed, or the abort flag is false. The negative retry button clears that flag.
-        if (CommonIntent.isMyLauncherDefaultValid() || !CommonIntent.isNeedSetDefaultLauncher()
-                || !ConfigSetLauncher.getIsAbortLauncher()) {
-            result = true;
-        } else {
-            result = false;
-        }
+        boolean registerDone = CommonIntent.isMyLauncherDefaultValid() || !CommonIntent.isNeedSetDefaultLauncher()
+                || !ConfigSetLauncher.getIsAbortLauncher();
 
         // The clear-default observer is registered on every update and removed again only once
         // registration is done.
         BusinessAccessibility.getInstance().registerClearDefaultLauncherObserver();
-        if (result) {
+        if (registerDone) {
             BusinessAccessibility.getInstance().removeClearDefaultLauncherObserver();
             finishRegister();
         } else if (!CommonIntent.isMyLauncherDefaultValid() && CommonIntent.isNeedClearDefaultLauncher()
@@ -271,9 +266,9 @@ public class RegisterLauncherActivity2 extends VersionActivity implements
         // page starts, can name it.
         mDefaultHomePkgName = CommonIntent.getDefaultValidLauncherPackageName();
 
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", mDefaultHomePkgName, null));
-        startActivity(localIntent);
+        Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        detailsIntent.setData(Uri.fromParts("package", mDefaultHomePkgName, null));
+        startActivity(detailsIntent);
         mHandler.sendEmptyMessageDelayed(MSG_SHOW_CLEAR_DEFAULT_TIP, SHOW_TIP_DELAY);
     }
 

@@ -89,7 +89,7 @@ public class PCPRegistDeviceActivity extends VersionActivity implements View.OnC
     private TextView mDownloadParentAppTextView;
 
     private EditTextWithDelete mEditView;
-    private boolean mEditIsNull;
+    private boolean mHasEditText;
 
     private String mPassCode;
 
@@ -630,14 +630,14 @@ public class PCPRegistDeviceActivity extends VersionActivity implements View.OnC
 
     @Override
     public void afterTextChanged(Editable s) {
-        // mEditIsNull holds whether the field is non-empty. The buttons are only switched when
-        // that state flips, not on every key press.
-        boolean text = s != null && s.length() != 0;
-        if (text != mEditIsNull) {
-            mEditIsNull = text;
+        // The buttons are only switched when the field turns empty or non-empty, not on every
+        // key press.
+        boolean hasText = s != null && s.length() != 0;
+        if (hasText != mHasEditText) {
+            mHasEditText = hasText;
 
-            mRegistBtn.setEnabled(mEditIsNull);
-            mAutoRegisterBtn.setEnabled(mEditIsNull);
+            mRegistBtn.setEnabled(mHasEditText);
+            mAutoRegisterBtn.setEnabled(mHasEditText);
         }
     }
 

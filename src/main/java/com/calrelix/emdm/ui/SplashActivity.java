@@ -171,9 +171,9 @@ public class SplashActivity extends ActivityBase{
         ZipFile zipfile = null;
         try {
             zipfile = new ZipFile(sourceDir);
-            Enumeration<?> e = zipfile.entries();
-            while(e.hasMoreElements()){
-                ZipEntry entry = (ZipEntry)e.nextElement();
+            Enumeration<? extends ZipEntry> entries = zipfile.entries();
+            while(entries.hasMoreElements()){
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 if(entryName.startsWith("META-INF/parent")){
                     parentCode = entryName;

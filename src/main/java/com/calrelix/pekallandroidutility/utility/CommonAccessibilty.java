@@ -38,10 +38,7 @@ public class CommonAccessibilty {
 	 */
 	public static boolean isAccessibilityEnable(Context context)
 	{
-		boolean bSuccess = false;
-		bSuccess = PcpAccessibilityService.isServiceConnected();
-
-		return bSuccess;
+		return PcpAccessibilityService.isServiceConnected();
 	}
 
 	public static void sendUpdateBroadCast(int pStep) {

@@ -18,8 +18,7 @@ public class RomTypeUtil {
      * @return ro.miui.ui.version.name 的值
      */
     public static String getMiuiVersion() {
-        String version = getSystemProperty("ro.miui.ui.version.name");
-        return version;
+        return getSystemProperty("ro.miui.ui.version.name");
     }
 
     /**

@@ -73,7 +73,7 @@ public class BindDeviceTransInfo extends TransInfo {
         // Malformed JSON yields code 9 and a null parse result yields code 8. Neither touches
         // Configuration.
         try {
-            result = (RegisterResultBean) gson.fromJson(strJsonResult, RegisterResultBean.class);
+            result = gson.fromJson(strJsonResult, RegisterResultBean.class);
 
         } catch (JsonSyntaxException e) {
             e.printStackTrace();

@@ -50,8 +50,8 @@ public class ClassTimeMonitorReceiver extends BroadcastReceiver
                 Intent classEndIntent = new Intent(ClassStateChangeReceiver.ACTION_CLASS_TIME_END);
                 // The install flag is forwarded under the same key. A missing extra goes on as
                 // false.
-                boolean needInstallNewInstance = intent.getBooleanExtra("extra_need_install_new_version", false);
-                classEndIntent.putExtra("extra_need_install_new_version", needInstallNewInstance);
+                boolean needInstallNewVersion = intent.getBooleanExtra("extra_need_install_new_version", false);
+                classEndIntent.putExtra("extra_need_install_new_version", needInstallNewVersion);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(classEndIntent);
             }
         }

@@ -75,8 +75,7 @@ public class ClassTimeMonitorUtility
     public static int getAlarmNumber(Context pContext)
     {
         SharedPreferences sharedPreferences = pContext.getSharedPreferences(sharePreferemceName, Context.MODE_PRIVATE);
-        int number = sharedPreferences.getInt(alarmNumber, -1);
-        return number;
+        return sharedPreferences.getInt(alarmNumber, -1);
     }
 
     /**
@@ -102,29 +101,25 @@ public class ClassTimeMonitorUtility
     public static long getTimeDiffrence(Context pContext)
     {
         SharedPreferences sharedPreferences = pContext.getSharedPreferences(sharePreferemceName, Context.MODE_PRIVATE);
-        long diffrence = sharedPreferences.getLong(timeDiffrence, -1);
-        return diffrence;
+        return sharedPreferences.getLong(timeDiffrence, -1);
     }
 
     public static long getSystemTime(Context pContext)
     {
         SharedPreferences sharedPreferences = pContext.getSharedPreferences(sharePreferemceName, Context.MODE_PRIVATE);
-        long time = sharedPreferences.getLong(currentTime, -1);
-        return time;
+        return sharedPreferences.getLong(currentTime, -1);
     }
 
     public static long getElapsedRealtime(Context pContext)
     {
         SharedPreferences sharedPreferences = pContext.getSharedPreferences(sharePreferemceName, Context.MODE_PRIVATE);
-        long time = sharedPreferences.getLong(elapsedRealtime, -1);
-        return time;
+        return sharedPreferences.getLong(elapsedRealtime, -1);
     }
 
     public static long getServerTime(Context pContext)
     {
         SharedPreferences sharedPreferences = pContext.getSharedPreferences(sharePreferemceName, Context.MODE_PRIVATE);
-        long time = sharedPreferences.getLong(serverTime, -1);
-        return time;
+        return sharedPreferences.getLong(serverTime, -1);
     }
 
     /**
@@ -193,10 +188,10 @@ public class ClassTimeMonitorUtility
             String action = sharedPreferences.getString(alarmAction, null);
             Log.e(TAG, "-------action:" + action);
 
-            final Intent pendingIntent = new Intent(action);
+            final Intent alarmIntent = new Intent(action);
 
             PendingIntent sender = PendingIntent.getBroadcast(pContext, REQUEST_CODE,
-                    pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) pContext.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(sender);
             // With both keys gone, later calls do nothing until a new alarm is recorded.

@@ -137,7 +137,7 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
                     // and the list are left as they were.
                     if (simCardIsOk()) {
                         _setMobileNetworkEnabled(checked);
-                        result = !checked ? true : false;
+                        result = !checked;
 
                         settingItem = mMobileNetowrkSettingItem;
 
@@ -153,7 +153,7 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
                 // stored value follows the radio rather than the tap.
                 if (settingItem != null) {
                     if (!result) {
-                        checked = !checked ? true : false;
+                        checked = !checked;
                     }
                     settingItem.checked = checked;
                     mAdapter.notifyDataSetChanged();
@@ -165,7 +165,7 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
         mListView.setOnItemClickListener(this);
 
         // init() fills the adapter, so mAdapter must already exist here.
-        init();;
+        init();
 
         // The mobile data helpers read mContext, and updateView in onStart calls them, so it must
         // be set before onCreate returns.
@@ -368,7 +368,7 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
             int btState = bluetoothAdapter.getState();
 
             mBluetoothSettingItem.checked = (btState == BluetoothAdapter.STATE_TURNING_ON
-                    || btState == BluetoothAdapter.STATE_ON ? true : false);
+                    || btState == BluetoothAdapter.STATE_ON);
         }
 
         updateMobileNetworkState();
@@ -402,17 +402,15 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
     private boolean _getMobileNetworkEnabled() {
         boolean mobileNetworkState = true;
         if (PlatformService.isPlatformServiceInstalled(mContext)) {
-            mobileNetworkState = PlatformService.getInstance().getIntSecure("mobile_data", 0, 1) == 0 ? false : true;
+            mobileNetworkState = PlatformService.getInstance().getIntSecure("mobile_data", 0, 1) != 0;
         } else {
             Class<?> cls = mConnectManager.getClass();
-            Class<?>[] intpars = new Class[] {};
+            Class<?>[] paramTypes = new Class[] {};
             try {
                 Method method = cls.getMethod(METHOD_GET_MOBILE_NETWORK,
-                        intpars);
+                        paramTypes);
                 method.setAccessible(true);
-                Object obj = method.invoke(mConnectManager);
-
-                mobileNetworkState = (Boolean) obj;
+                mobileNetworkState = (Boolean) method.invoke(mConnectManager);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -433,10 +431,10 @@ public class SettingActivity2 extends Activity implements AdapterView.OnItemClic
             setResult = PlatformService.getInstance().putIntSecure("mobile_data", enable ? 1 : 0, 1);
         } else {
             Class<?> cls = mConnectManager.getClass();
-            Class<?>[] intpars = new Class[] { boolean.class };
+            Class<?>[] paramTypes = new Class[] { boolean.class };
             try {
                 Method method = cls.getMethod(METHOD_SET_MOBILE_NETWORK,
-                        intpars);
+                        paramTypes);
                 method.setAccessible(true);
                 method.invoke(mConnectManager, enable);
                 

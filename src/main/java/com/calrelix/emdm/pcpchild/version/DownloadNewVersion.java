@@ -19,8 +19,7 @@ public class DownloadNewVersion {
         // The returned id identifies this download in later DownloadManager queries.
         DownloadManager.Request request = createDownloadRequest(downloadUrl, destFilePath, pContext);
         DownloadManager downloadManager = (DownloadManager) pContext.getSystemService(Context.DOWNLOAD_SERVICE);
-        long downloadId = downloadManager.enqueue(request);
-        return downloadId;
+        return downloadManager.enqueue(request);
     }
 
 

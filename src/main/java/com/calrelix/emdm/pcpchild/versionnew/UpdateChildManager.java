@@ -339,8 +339,8 @@ public class UpdateChildManager {
         // The first platform's updater is created now so mUpdate is ready when checkAndDownload
         // reaches startInstall.
         generateUpdate(VersionUpdateUtil.getUpdateArray()[0]);
-        MaintenencePlatUpdate mAppInfo = new MaintenencePlatUpdate(mContext);
-        mAppInfo.getAppInfo(mGetInfoHandler);
+        MaintenencePlatUpdate maintenanceUpdate = new MaintenencePlatUpdate(mContext);
+        maintenanceUpdate.getAppInfo(mGetInfoHandler);
     }
 
     private void setUpdateState() {
