@@ -35,7 +35,7 @@ public class ScreensEmergencyUnlockTest {
         app.getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
                 .putString("lock_password", "2468").commit();
         Configuration.setRegistered(true);
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(app, "com.calrelix.emdm.MdmDeviceAdminReceiver");
         shadowOf(dpm).setActiveAdmin(admin);
@@ -54,7 +54,7 @@ public class ScreensEmergencyUnlockTest {
         unlock.findViewById(R.id.btnUnlock).performClick();
         assertEquals(app.getString(R.string.toast_emergency_unlock_succeed), ShadowToast.getTextOfLatestToast());
         assertFalse(Configuration.hasRegistered());
-        assertEquals(-1, StageUtil.getCurrStage(app));
+        assertEquals(StageUtil.STAGE_NONE, StageUtil.getCurrStage(app));
         assertFalse(dpm.isAdminActive(admin));
         assertFalse(data.exists());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

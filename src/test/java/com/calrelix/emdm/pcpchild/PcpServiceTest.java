@@ -147,7 +147,7 @@ public class PcpServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         // in normal use (stage 20) the destroyed service asks to be started again
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         controller.destroy();
         destroyed = true;
         assertEquals(PcpService.class.getName(),
@@ -241,7 +241,7 @@ public class PcpServiceTest {
     @Test
     public void queuedPoliciesArriveOnStartAndWhenThePhoneIsUnlocked() throws Exception {
         queue(AppPolicyTest.whitelist(true, "com.a", "com.b"));
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         command(PcpService.ACTION_SERVICE_BEGIN);
         await(() -> !AppPolicyTest.allowedAt20("com.c"));
         assertTrue(AppPolicyTest.allowedAt20("com.a") && AppPolicyTest.allowedAt20("com.b"));
@@ -271,7 +271,7 @@ public class PcpServiceTest {
 
     @Test
     public void anotherDefaultLauncherBringsLauncherSetupBackOnce() throws Exception {
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         ComponentName other = new ComponentName("net.bluekite.launcher", "net.bluekite.launcher.Home");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
         IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);

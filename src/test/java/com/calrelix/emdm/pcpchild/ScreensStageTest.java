@@ -150,7 +150,7 @@ public class ScreensStageTest {
         PlatformHost.install();
         open(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(20, StageUtil.getCurrStage(app));
+        assertEquals(StageUtil.STAGE_NORMAL, StageUtil.getCurrStage(app));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         addActivity(new ComponentName("com.android.settings", "com.android.settings.UsageAccess"),
@@ -209,7 +209,7 @@ public class ScreensStageTest {
         shadowOf(app.getPackageManager()).setShouldShowActivityChooser(true);
         resetLauncherChooser();
         LauncherChooser.getInstance(app).initLauncher();
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         assertTrue(Robolectric.buildActivity(ArbitratorActivity.class).create().get().isFinishing());
         return shadowOf(app).getNextStartedActivity();
     }

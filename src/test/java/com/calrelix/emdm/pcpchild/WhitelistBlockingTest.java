@@ -78,7 +78,7 @@ public class WhitelistBlockingTest {
         app = RuntimeEnvironment.getApplication();
         PlatformHost.install();
         resetUtilKillProcess();
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         app.getSharedPreferences("white_app_policy", Context.MODE_PRIVATE).edit().putBoolean("enabled", true)
                 .putStringSet("packages", Collections.singleton("com.allowed")).commit();
         install(WEIXIN, "微信", 0);

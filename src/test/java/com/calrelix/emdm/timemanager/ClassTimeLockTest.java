@@ -127,7 +127,7 @@ public class ClassTimeLockTest {
 
     @Test
     public void lessonWarnsLocksAndUnlocks() throws Exception {
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         PackageInfo qq = new PackageInfo();
         qq.packageName = QQ;
         shadowOf(app.getPackageManager()).installPackage(qq);
@@ -142,10 +142,10 @@ public class ClassTimeLockTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertEquals(app.getString(R.string.will_lock_screen_notify_message, new SimpleDateFormat("HH:mm").format(begin)),
                 shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
-        assertEquals(20, StageUtil.getCurrStage(app));
+        assertEquals(StageUtil.STAGE_NORMAL, StageUtil.getCurrStage(app));
 
         idle(1);
-        assertEquals(10, StageUtil.getCurrStage(app));
+        assertEquals(StageUtil.STAGE_IN_CLASS, StageUtil.getCurrStage(app));
         Intent started;
         do {
             started = shadowOf(app).getNextStartedActivity();
@@ -159,7 +159,7 @@ public class ClassTimeLockTest {
         assertTrue(StandInServer.requests("/child/v2/class_time/status").contains("\"status\":\"1\""));
 
         idle(30);
-        assertEquals(20, StageUtil.getCurrStage(app));
+        assertEquals(StageUtil.STAGE_NORMAL, StageUtil.getCurrStage(app));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getApplicationEnabledSetting(QQ));
         service.destroy();
     }

@@ -77,7 +77,7 @@ public class RegistrationTest {
 
     /** The screen has handled the register answer and the website answers that follow it. */
     private void waitForRegistrationDone() throws Exception {
-        waitFor(() -> app.getSharedPreferences("begin_time", 0).contains("beginTime"));
+        waitFor(() -> app.getSharedPreferences("begin_time", Context.MODE_PRIVATE).contains("beginTime"));
         assertTrue(Configuration.hasRegistered());
     }
 
@@ -170,17 +170,17 @@ public class RegistrationTest {
         assertFalse(Configuration.hasRegistered());
 
         typeAndRegister(a, "123456");
-        final Context c = app;
-        waitFor(() -> c.getSharedPreferences("begin_time", 0).getLong("beginTime", 0) > 0
+        waitFor(() -> app.getSharedPreferences("begin_time", Context.MODE_PRIVATE).getLong("beginTime", 0) > 0
                 && countUrls() == 2);
-        android.content.SharedPreferences conf = app.getSharedPreferences("configuration", 0);
+        android.content.SharedPreferences conf = app.getSharedPreferences("configuration", Context.MODE_PRIVATE);
         assertTrue(Configuration.hasRegistered());
         assertEquals("parent@example.com", conf.getString("account", null));
         assertTrue(conf.getString("server_token", "").startsWith("st-"));
         assertEquals(StandInServer.url() + "/push", conf.getString("push_assign_server_url", null));
         assertTrue(conf.getLong("register_date", 0) > 0);
         assertTrue(RegisterConfig.isRegisteredOnce());
-        assertEquals("policy-123456", app.getSharedPreferences("profile", 0).getString("policy_id", null));
+        assertEquals("policy-123456",
+                app.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("policy_id", null));
         assertEquals(2, Configuration.getRegisterStep());
         assertTrue(bindRequests().contains("\"bindingCode\":\"123456\""));
         assertFalse(bindRequests().contains("userId"));
@@ -198,7 +198,7 @@ public class RegistrationTest {
     }
 
     private int countUrls() {
-        try (SQLiteDatabase db = app.openOrCreateDatabase("url_apply.db", 0, null);
+        try (SQLiteDatabase db = app.openOrCreateDatabase("url_apply.db", Context.MODE_PRIVATE, null);
              Cursor cursor = db.rawQuery("SELECT website_address FROM url_apply WHERE is_approved IN (?, ?)",
                      new String[]{"0", "2"})) {
             return cursor.getCount();
@@ -283,7 +283,7 @@ public class RegistrationTest {
         assertEquals(8, info.internalProcessResponse("").getResultCode());
         assertNull(info.internalProcessResponse("").getObj());
 
-        app.getSharedPreferences("configuration", 0).edit()
+        app.getSharedPreferences("configuration", Context.MODE_PRIVATE).edit()
                 .putString("mdm_server_url", "http://127.0.0.1:1").commit();
         PCPRegistDeviceActivity a = startScreen(new Intent(app, PCPRegistDeviceActivity.class));
         typeAndRegister(a, "123456");

@@ -40,7 +40,7 @@ public class AppPolicyTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PlatformHost.install();
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
     }
 
     public static String whitelist(boolean enabled, String... packages) {
@@ -80,11 +80,11 @@ public class AppPolicyTest {
             pm.setApplicationEnabledSetting(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         }
 
-        StageUtil.setStage(app, 10);
+        StageUtil.setStage(app, StageUtil.STAGE_IN_CLASS);
         apply(false);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting(DISABLE_LIST[0]));
 
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         apply(false);
         for (String pkg : DISABLE_LIST) {
             assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getApplicationEnabledSetting(pkg));

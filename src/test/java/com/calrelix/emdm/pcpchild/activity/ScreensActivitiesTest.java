@@ -55,7 +55,7 @@ public class ScreensActivitiesTest {
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         controller.pause().resume();
-        assertEquals(20, StageUtil.getCurrStage(app));
+        assertEquals(StageUtil.STAGE_NORMAL, StageUtil.getCurrStage(app));
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(controller.get().isFinishing());
     }
@@ -113,7 +113,7 @@ public class ScreensActivitiesTest {
 
     @Test
     public void unboundPhoneIsReset() throws Exception {
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         app.getSharedPreferences("white_app_policy", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
         app.getSharedPreferences("pcp_child", Context.MODE_PRIVATE).edit().putBoolean("need_lock_device", true).commit();
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);

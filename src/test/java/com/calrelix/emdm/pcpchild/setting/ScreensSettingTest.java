@@ -127,7 +127,7 @@ public class ScreensSettingTest {
         }
         ComponentName details = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
         addActivity(details, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Intent.CATEGORY_DEFAULT, "package");
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         shadowOf(app).checkActivities(true);
 
         open();

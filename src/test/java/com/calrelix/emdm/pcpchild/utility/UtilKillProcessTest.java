@@ -94,11 +94,11 @@ public class UtilKillProcessTest {
 
     @Test
     public void checkAppStatusDisablesRunningAppsInClassOnly() {
-        StageUtil.setStage(app, 20);
+        StageUtil.setStage(app, StageUtil.STAGE_NORMAL);
         UtilKillProcess.getInstance().checkAppStatus();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, enabled(WEIXIN));
 
-        StageUtil.setStage(app, 10);
+        StageUtil.setStage(app, StageUtil.STAGE_IN_CLASS);
         UtilKillProcess.getInstance().checkAppStatus();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled(WEIXIN));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabled(QQ));
