@@ -32,8 +32,8 @@ public abstract class UpdateFactoty {
 
     /**
      * Asks the distribution server for the latest APK's address and enqueues its download. The
-     * handler then gets MSG_INSTALL_RESULT with an InstallResult whose mDownloadId is the DownloadManager
-     * id, or -1 when this platform gives no download.
+     * handler then gets MSG_INSTALL_RESULT with an InstallResult whose mDownloadId is the
+     * DownloadManager id, or -1 when this platform gives no download.
      */
     public void installNewAgent(final Handler pHandler) {
         new Thread() {

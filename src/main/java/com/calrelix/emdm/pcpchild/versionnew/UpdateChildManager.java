@@ -194,8 +194,8 @@ public class UpdateChildManager {
                 File file = new File(result.path);
                 int serverVersionCode = mSharedPreferences.getInt(KEY_SERVER_VERSION, -1);
                 // A saved download is discarded and started again in three cases: its file is gone
-                // even though the row says successful, it failed with
-                // DownloadManager.ERROR_UNKNOWN, or it was saved for a different server version.
+                // even though the row says successful, it failed with DownloadManager.ERROR_UNKNOWN,
+                // or it was saved for a different server version.
                 if ((!file.exists() && result.status == DownloadManager.STATUS_SUCCESSFUL)
                         || (result.status == DownloadManager.STATUS_FAILED && result.reason == DownloadManager.ERROR_UNKNOWN)
                         || (serverVersionCode != mServerVersionCode)) {
