@@ -15,9 +15,9 @@ import com.calrelix.http.result.bean.WebsiteMaxAuditTimeResultBean;
 public class Mdm {
 
     /** keyIndex of the website apply list answer */
-    private static final int KEY_APPLY_WEBSITE_LIST = 35;
+    public static final int KEY_APPLY_WEBSITE_LIST = 35;
     /** keyIndex of the website max audit time answer */
-    private static final int KEY_WEBSITE_MAX_AUDIT_TIME = 36;
+    public static final int KEY_WEBSITE_MAX_AUDIT_TIME = 36;
     private static final int KEY_CLASS_TIME_STATUS = 37;
     private static final int KEY_UPLOAD = 38;
 

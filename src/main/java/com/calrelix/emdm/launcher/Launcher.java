@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calrelix.common.config.StageUtil;
 import com.calrelix.emdm.pcpchild.WhiteAppListManager;
 import com.calrelix.emdm.pcpchild.activity.ActivityAbout;
 import com.calrelix.emdm.pcpchild.setting.SettingActivity2;
@@ -33,8 +34,6 @@ import java.util.List;
  * tap, followed by the entries to the settings and the about screen.
  */
 public class Launcher extends Activity implements AdapterView.OnItemClickListener {
-
-    private static final int STAGE_LAUNCHER = 20;
 
     private final List<Entry> mEntries = new ArrayList<Entry>();
     private EntryAdapter mAdapter;
@@ -115,7 +114,7 @@ public class Launcher extends Activity implements AdapterView.OnItemClickListene
                 continue;
             }
             ComponentName component = new ComponentName(ai.packageName, ai.name);
-            if (WhiteAppListManager.getInstance().isCurrentAcitivtyInWhiteAppList(STAGE_LAUNCHER, component)) {
+            if (WhiteAppListManager.getInstance().isCurrentAcitivtyInWhiteAppList(StageUtil.STAGE_NORMAL, component)) {
                 allowed.add(info);
             }
         }

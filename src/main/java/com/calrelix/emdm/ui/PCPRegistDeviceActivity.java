@@ -167,10 +167,10 @@ public class PCPRegistDeviceActivity extends VersionActivity implements View.OnC
                         handleCheckDevices((CheckDeviceResultBean) resultBean);
                         break;
 
-                    case 35:
+                    case Mdm.KEY_APPLY_WEBSITE_LIST:
                         handleApplyList(resultObj);
                         break;
-                    case 36:
+                    case Mdm.KEY_WEBSITE_MAX_AUDIT_TIME:
                         handleMaxTime(resultObj);
                         break;
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.calrelix.common.config.Configuration;
 import com.calrelix.emdm.launcher.R;
 
 import com.calrelix.http.bean.CheckVersionResult;
@@ -33,11 +34,6 @@ public class VersionUpdateUtil {
     public static final int PLATE_QINIU = 4;
 
     /**
-     * SharedPreferences file of the server addresses (the one Configuration uses).
-     */
-    private static final String PREFS_NAME = "configuration";
-
-    /**
      * The update platform this build uses; 3 would route updates to VersionUpdateManagerForBaidu.
      */
     public static int getUpdatePlate() {
@@ -55,7 +51,7 @@ public class VersionUpdateUtil {
      * Base URL of an outside update server: the setting under pKey, else the string resource.
      */
     static String getServerUrl(Context pContext, String pKey, int pDefaultRes) {
-        return pContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        return pContext.getSharedPreferences(Configuration.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(pKey, pContext.getString(pDefaultRes));
     }
 
